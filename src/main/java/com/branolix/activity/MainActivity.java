@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void StartEhrView(WSSsoGaiaRsp response,String host) {
-        Intent aIntent = new Intent(MainActivity.this, EhrViewActivity.class);
+        Intent aIntent = new Intent(MainActivity.this, MessageViewActivity.class);
         Bundle bundle = new Bundle();
         String data ="";
         if(!TextUtils.isEmpty(response.Data))
@@ -526,7 +526,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void StartEhrView(String url) {
-        Intent aIntent = new Intent(MainActivity.this, EhrViewActivity.class);
+        Intent aIntent = new Intent(MainActivity.this, MessageViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("mUrl",url);
         aIntent.putExtras(bundle);

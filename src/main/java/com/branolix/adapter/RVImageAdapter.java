@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.branolix.activity.MainViewActivity;
+import com.branolix.activity.MessageViewActivity;
 import com.branolix.starter.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
 /**
- * Shows one image per provider. Tapping an image opens MainViewActivity on that provider's oauth
+ * Shows one image per provider. Tapping an image opens MessageViewActivity on that provider's oauth
  * login URL.
  */
 public class RVImageAdapter extends RecyclerView.Adapter<RVImageAdapter.ViewHolder> {
@@ -68,7 +68,7 @@ public class RVImageAdapter extends RecyclerView.Adapter<RVImageAdapter.ViewHold
     }
 
     private void launcherMainViewActivity(String url) {
-        Intent intent = new Intent(context, MainViewActivity.class);
+        Intent intent = new Intent(context, MessageViewActivity.class);
         Bundle bd = new Bundle();
         bd.putString("mUrl", url);
         intent.putExtras(bd);

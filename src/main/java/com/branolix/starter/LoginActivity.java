@@ -40,7 +40,7 @@ import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.branolix.activity.LoginSetActivity;
 import com.branolix.activity.MainActivity;
-import com.branolix.activity.MainViewActivity;
+import com.branolix.activity.MessageViewActivity;
 import com.branolix.activity.OutsideViewActivity;
 import com.branolix.adapter.AppListAdapter;
 import com.branolix.adapter.RVImageAdapter;
@@ -423,7 +423,7 @@ public class LoginActivity extends Activity {
 	 * login screen.
 	 */
 	private void launcherMainViewActivity(String suffixURL) {
-		Intent intent = new Intent(this, MainViewActivity.class);
+		Intent intent = new Intent(this, MessageViewActivity.class);
 		Bundle bundle = new Bundle();
 		String url = Utils.getUrl(this) + suffixURL;
 		bundle.putString("mUrl", url);
