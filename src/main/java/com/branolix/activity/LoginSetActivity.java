@@ -201,7 +201,7 @@ public class LoginSetActivity extends FragmentActivity {
 		// A stored value that fails to decrypt leaves the password empty rather than stopping the
 		// screen.
 		try {
-			mPassword = AesEncrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", password);
+			mPassword = AesEncrypt.decrypt(AesEncrypt.MASTER_AES_PWD, password);
 		} catch (Exception e) {
 			Log.I(LOG, e.getMessage());
 			mPassword = "";
@@ -270,7 +270,7 @@ public class LoginSetActivity extends FragmentActivity {
 			String password = "";
 			// If encryption throws, the password is stored exactly as typed.
 			try {
-				password = AesEncrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", mPassword);
+				password = AesEncrypt.encrypt(AesEncrypt.MASTER_AES_PWD, mPassword);
 			} catch (Exception e) {
 				password = mPassword;
 				Log.I(LOG, e.getMessage());

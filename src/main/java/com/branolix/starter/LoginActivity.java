@@ -575,7 +575,7 @@ public class LoginActivity extends Activity {
 		mUser = mSharePre.getString("user_name", "");
 		String desPassword = mSharePre.getString("password", "");
 		try {
-			mPassword = AesEncrypt.decrypt("REPLACE_WITH_AES_KEY", desPassword);
+			mPassword = AesEncrypt.decrypt(AesEncrypt.MASTER_AES_PWD, desPassword);
 		} catch (Exception e) {
 			Log.I(LOGGER, e.getMessage());
 			mPassword = "";

@@ -387,7 +387,7 @@ public class Utils {
 
 	// Unsupported languages are mapped to the default
 	public static String getValidLanguage(String language){
-		if(!language.toLowerCase().equals("") && !language.toLowerCase().equals("") && !language.toLowerCase().equals("") && !language.toLowerCase().equals("")){
+		if(!language.toLowerCase().equals("zh-cn") && !language.toLowerCase().equals("zh-tw") && !language.toLowerCase().equals("en-us") && !language.toLowerCase().equals("vi-vn")){
 			language = "";
 		}
 		return language;
@@ -411,14 +411,14 @@ public class Utils {
 			language = Utils.getSystemDefaultLanguage(); //set to default language
 			language = getValidLanguage(language);
 		}
-		if(language.toLowerCase().equals("")){
+		if(language.toLowerCase().equals("zh-cn")){
 			locale = Locale.SIMPLIFIED_CHINESE;
-		}else if(language.toLowerCase().equals("")){
+		}else if(language.toLowerCase().equals("zh-tw")){
 			locale = Locale.TRADITIONAL_CHINESE;
-		}else if(language.toLowerCase().equals("")){
+		}else if(language.toLowerCase().equals("en-us")){
 			locale = Locale.ENGLISH;
-		}else if(language.toLowerCase().equals("")){
-			locale = new Locale("");
+		}else if(language.toLowerCase().equals("vi-vn")){
+			locale = new Locale("vi");
 		}
 		return locale;
 	}

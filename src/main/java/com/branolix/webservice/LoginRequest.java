@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -203,8 +204,14 @@ public class LoginRequest<T> extends Request<T> {
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            // Reads one header value and splits it on newlines, one cookie per line.
-            String cookie = response.headers.get("Set-Cookie");
+            // Joins every Set-Cookie header with newlines, then splits them again, one cookie per
+            // line.
+            String cookie = null;
+            for (Header header : response.allHeaders) {
+                if (header.getName().equalsIgnoreCase("Set-Cookie")) {
+                    cookie = cookie == null ? header.getValue() : cookie + "\n" + header.getValue();
+                }
+            }
             if (cookie != null) {
                 // These are reset only when Set-Cookie is present, and cookies missing from that
                 // response end up null. Without the header, the values last read in getHeaders are

@@ -1,0 +1,81 @@
+package com.branolix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.branolix.activity.LoginSetActivity;
+import com.branolix.activity.MainActivity;
+import com.branolix.stubs.WebServiceStub;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the web service stand-in on 127.0.0.1 and saves it as the app's server, with the privacy
+ * policy accepted, as a user who has set the app up would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected WebServiceStub stub;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = WebServiceStub.start();
+        // the host keeps the app's statics from one test to the next, as a long-lived process would
+        LoginSetActivity.SupportLanguages = null;
+        Field prefs = MainActivity.class.getDeclaredField("mSharePre");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        prefs().edit().putString("server_address", stub.address()).putString("BQC", "GAIA01")
+                .putBoolean("is_accepted_privacy", true).commit();
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, waiting for it. */
+    protected static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
