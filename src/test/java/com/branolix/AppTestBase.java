@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.branolix.activity.LoginSetActivity;
 import com.branolix.activity.MainActivity;
+import com.branolix.activity.OutsideViewActivity;
 import com.branolix.stubs.WebServiceStub;
 import com.squareup.picasso.PicassoProvider;
 
@@ -37,9 +38,11 @@ public abstract class AppTestBase {
         stub = WebServiceStub.start();
         // the host keeps the app's statics from one test to the next, as a long-lived process would
         LoginSetActivity.SupportLanguages = null;
-        Field prefs = MainActivity.class.getDeclaredField("mSharePre");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (Class<?> screen : new Class<?>[] {MainActivity.class, OutsideViewActivity.class}) {
+            Field prefs = screen.getDeclaredField("mSharePre");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class);
         prefs().edit().putString("server_address", stub.address()).putString("BQC", "GAIA01")
                 .putBoolean("is_accepted_privacy", true).commit();

@@ -66,6 +66,8 @@ public class PrivacyTest extends AppTestBase {
         assertTrue(prefs().contains("is_accepted_privacy"));
         assertFalse(prefs().getBoolean("is_accepted_privacy", true));
         assertTrue(page.isFinishing());
+        idle();
+        assertFalse(prefs().contains("device_token"));
     }
 
     @Test
