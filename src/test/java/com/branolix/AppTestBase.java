@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.branolix.activity.LoginSetActivity;
 import com.branolix.activity.MainActivity;
 import com.branolix.activity.OutsideViewActivity;
+import com.branolix.starter.LoginActivity;
+import com.branolix.starter.R;
 import com.branolix.stubs.WebServiceStub;
 import com.squareup.picasso.PicassoProvider;
 
@@ -73,6 +76,16 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on the login screen as the user would; returns the intent that opens the app grid. */
+    protected Intent logIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> prefs().contains("encrypt_key"));
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.login_user_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return nextStarted();
     }
 
     /** The next activity the app started, waiting for it. */

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -240,13 +241,8 @@ public class WebServiceStub {
         String target = query.get("targetSystem");
         String sid = query.get("sid");
         String expiredTime = query.get("expiredTime");
-        boolean knownTarget = false;
-        for (JsonElement app : data.getAsJsonArray("apps")) {
-            JsonElement system = app.getAsJsonObject().get("SsoSystemName");
-            knownTarget |= system != null && system.getAsString().equals(target);
-        }
         String error = null;
-        if (!knownTarget) {
+        if (target == null || !site().getAsJsonArray("ssoSystems").contains(new JsonPrimitive(target))) {
             error = "Unknown target system";
         } else if (findUser("account", sid) == null && findUser("userId", sid) == null) {
             error = "Unknown sid";
