@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -156,6 +157,7 @@ public class MessageViewActivity extends BaseActivity {
 		    set.setAllowUniversalAccessFromFileURLs(true);  
 		    set.setAllowFileAccessFromFileURLs(true);  
 		    view.addJavascriptInterface(new Object(){
+		    	@JavascriptInterface
 		    	public void GoClose(){
 		    		  h.post(new Runnable() {
 			                @Override
