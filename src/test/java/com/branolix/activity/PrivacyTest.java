@@ -49,13 +49,17 @@ public class PrivacyTest extends AppTestBase {
     }
 
     @Test
-    public void agreeStoresAcceptanceAndRegistersPush() {
+    public void agreeStoresAcceptanceAndRegistersPushWhoseTokenLoginSends() {
         prefs().edit().remove("is_accepted_privacy").commit();
         OutsideViewActivity page = openPrivacy();
         page.findViewById(R.id.agree_privacy).performClick();
         assertTrue(prefs().getBoolean("is_accepted_privacy", false));
         assertTrue(page.isFinishing());
         waitFor(() -> prefs().getString("device_token", "").length() == 64);
+
+        // the next login hands the device token to the web service
+        logIn("alice", "alice-pw");
+        assertEquals(prefs().getString("device_token", ""), stub.deviceTokenOf("alice"));
     }
 
     @Test
