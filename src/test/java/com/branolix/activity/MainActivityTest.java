@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 
@@ -99,6 +100,19 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void iconPathFollowsServerVersion() {
+        GridView grid = loaded(grid("alice", "alice-pw"));
+        String icon = ReflectionHelpers.getField(grid.getAdapter().getView(0, null, grid).findViewById(R.id.button_img), "mUrl");
+        assertEquals(stub.address() + "/file/DownloadImage/11", icon);
+
+        controller.pause();
+        stub.data().getAsJsonObject("site").addProperty("serverVersion", "7799");
+        GridView old = loaded(grid("alice", "alice-pw"));
+        icon = ReflectionHelpers.getField(old.getAdapter().getView(0, null, old).findViewById(R.id.button_img), "mUrl");
+        assertEquals(stub.address() + "/file/Download/11", icon);
+    }
+
+    @Test
     public void noAppsShowsReloadWhichLoadsAgain() {
         MainActivity activity = grid("carol", "carol-pw");
         waitFor(() -> activity.getString(R.string.loading_nodata_msg).equals(ShadowToast.getTextOfLatestToast()));
@@ -166,6 +180,14 @@ public class MainActivityTest extends AppTestBase {
         Intent ehr = open(activity, "eHR");
         assertEquals(MessageViewActivity.class.getName(), ehr.getComponent().getClassName());
         assertTrue(ehr.getStringExtra("mUrl").matches("\\Q" + stub.address() + "/ehr/index?lang=en&ticket=\\E[0-9a-f]{64}"));
+
+        // a host that ends in "&" takes the ticket as it is
+        stub.data().getAsJsonArray("apps").get(2).getAsJsonObject().addProperty("StartupArgument1", "{server}/wiki/index?a=1&");
+        Object before = loaded(activity).getAdapter();
+        activity.findViewById(R.id.btn_reloading).performClick();
+        waitFor(() -> loaded(activity).getAdapter() != before);
+        wiki = open(activity, "Wiki");
+        assertTrue(wiki.getStringExtra("mUrl").matches("\\Q" + stub.address() + "/wiki/index?a=1&ticket=\\E[0-9a-f]{64}"));
     }
 
     @Test
