@@ -81,6 +81,8 @@ public abstract class AppTestBase {
 
     /** Logs in on the login screen as the user would; returns the intent that opens the app grid. */
     protected Intent logIn(String user, String password) {
+        // types once the screen has its config, whose answer refills the fields
+        prefs().edit().remove("encrypt_key").commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> prefs().contains("encrypt_key"));
         ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
