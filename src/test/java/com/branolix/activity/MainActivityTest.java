@@ -18,7 +18,6 @@ import com.branolix.starter.LoginActivity;
 import com.branolix.starter.R;
 import com.branolix.webservice.WebWrapper.WSPortalAllRsp;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
