@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 
 import com.branolix.starter.R;
 import com.branolix.utils.Log;
-import com.branolix.utils.Utils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -192,7 +191,7 @@ public class AttachmentViewActivity extends BaseActivity {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 
             String url = urlStr;
@@ -223,16 +222,14 @@ public class AttachmentViewActivity extends BaseActivity {
 
                 @Override
                 public void onReceivedSslError(WebView webview, SslErrorHandler handler, SslError error) {
-                    if(Utils.IsContinueSSL()) {
-                        handler.proceed();
-                    }
-                    else {
-                        handler.cancel();
-                    }
+                    handler.cancel();
                 }
             });
             view.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return keyCode == KeyEvent.KEYCODE_BACK;
+                    }
                     if (view.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
                         view.goBack();
                         return true;
@@ -274,8 +271,8 @@ public class AttachmentViewActivity extends BaseActivity {
             request.setAllowedOverRoaming(true);
 
             String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-            if (contentDisposition.indexOf("filename") >= 0) {
-                String named = baseName(contentDisposition.split("=")[1]);
+            if (contentDisposition.indexOf("filename=") >= 0) {
+                String named = baseName(contentDisposition.split("filename=", 2)[1].split(";")[0].replace("\"", "").trim());
                 if (named.length() > 0 && !named.equals(".") && !named.equals("..")) {
                     filename = named;
                 }

@@ -60,12 +60,7 @@ public class CordovaApp extends CordovaActivity {
 
             @Override
             public void onReceivedSslError(WebView webview, SslErrorHandler handler, SslError error) {
-                if(Utils.IsContinueSSL()) {
-                    handler.proceed();
-                }
-                else {
-                    handler.cancel();
-                }
+                handler.cancel();
             }
 
             @Override

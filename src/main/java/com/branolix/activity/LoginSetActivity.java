@@ -207,7 +207,7 @@ public class LoginSetActivity extends FragmentActivity {
 			mPassword = "";
 		}
 		mLangue = mSharePre.getString("langue", "");
-		if (mLangue == null)
+		if (TextUtils.isEmpty(mLangue))
 			mLangue = Utils.getCurrentSystemLanguage();
 
 		mSelectedLangue = mSharePre.getString("selected_langue", "");
@@ -226,7 +226,7 @@ public class LoginSetActivity extends FragmentActivity {
 		int selectedIndex = 0;
 		if (SupportLanguages != null) {
 			// The first language whose code matches is selected. With no match, index 0 is used.
-			mSelectedLangue = mSelectedLangue == null ? mLangue
+			mSelectedLangue = TextUtils.isEmpty(mSelectedLangue) ? mLangue
 					: mSelectedLangue;
 			for (int i = 0; i < SupportLanguages.size(); i++) {
 				if (SupportLanguages.get(i).Language
@@ -334,6 +334,8 @@ public class LoginSetActivity extends FragmentActivity {
 										mProgressDialog.dismiss();
 									}
 									launcherLoginActivity();
+								} else {
+									onErrorResponse(null);
 								}
 							}
 

@@ -379,10 +379,11 @@ public class MainActivity extends BaseActivity {
         WSWebMessageCountReq req = new WSWebMessageCountReq();
         req.MessageServiceUrl = strUrl;
         final int INDEX = index;
+        final WSMyAppRsp APPS = MyAppRsp;
         WebWrapper.getWSWebMessageCount(mContext, req, new WebWrapper.WSGetWebMessageCountCb() {
             @Override
             public void onResponse(int returnCode, WSWebMessageCountRsp response) {
-                WSMyAppItem app = MyAppRsp.Apps.get(INDEX);
+                WSMyAppItem app = APPS.Apps.get(INDEX);
                 if (returnCode == UserManager.LOGIN_RESULT_OK) {
                     app.numCount = response.Count;
                     Log.I(L, "getWSWebMessageCount OK Count" + app.numCount);

@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 
 import com.branolix.starter.R;
 import com.branolix.utils.Log;
-import com.branolix.utils.Utils;
 
 public class MessageViewActivity extends BaseActivity {
 	
@@ -154,8 +153,8 @@ public class MessageViewActivity extends BaseActivity {
 		    set.setJavaScriptEnabled(true);
 		    set.setDomStorageEnabled(true);
 		    set.setAllowFileAccess(true); 
-		    set.setAllowUniversalAccessFromFileURLs(true);  
-		    set.setAllowFileAccessFromFileURLs(true);  
+		    set.setAllowUniversalAccessFromFileURLs(false);
+		    set.setAllowFileAccessFromFileURLs(false);
 		    view.addJavascriptInterface(new Object(){
 		    	@JavascriptInterface
 		    	public void GoClose(){
@@ -192,12 +191,7 @@ public class MessageViewActivity extends BaseActivity {
             	@Override
             	public void onReceivedSslError(WebView view,
             			SslErrorHandler handler, SslError error) {
-                	boolean isContinue = Utils.IsContinueSSL();
-            		if(isContinue){
-            			handler.proceed(); 
-            		}else{
-            			handler.cancel();
-            		}
+            		handler.cancel();
             	}
             	@Override
             	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -212,6 +206,9 @@ public class MessageViewActivity extends BaseActivity {
 		    view.setOnKeyListener(new View.OnKeyListener() {
 		    	@Override 
 		    	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		    		if (event.getAction() != KeyEvent.ACTION_DOWN) {
+		    			return keyCode == KeyEvent.KEYCODE_BACK;
+		    		}
 		    		if (view.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
 		    			view.goBack();
 		    			return true;

@@ -25,7 +25,6 @@ import android.widget.Button;
 import com.branolix.starter.GaiaApplication;
 import com.branolix.starter.R;
 import com.branolix.utils.Log;
-import com.branolix.utils.Utils;
 
 public class OutsideViewActivity extends BaseActivity {
 
@@ -213,7 +212,7 @@ public class OutsideViewActivity extends BaseActivity {
 		    set.setLoadWithOverviewMode(true);
 		    set.setJavaScriptEnabled(true);
 		    set.setDomStorageEnabled(true);
-		    set.setAllowUniversalAccessFromFileURLs(true);  
+		    set.setAllowUniversalAccessFromFileURLs(false);
 		    String html = urlStr ;
 		    view.loadUrl(html);
 		    view.setWebChromeClient(new WebChromeClient() {
@@ -240,18 +239,16 @@ public class OutsideViewActivity extends BaseActivity {
    		      @Override
    		      public void onReceivedSslError(WebView view,
   				          SslErrorHandler handler, SslError error) {
- 		    	  boolean isContinue = Utils.IsContinueSSL(); 
- 		    	   if(isContinue){
- 		    	       handler.proceed(); 
- 		    	   }else{
- 		    	        handler.cancel();
- 		    	   }
+ 		    	  handler.cancel();
    		      }
 	      }
 	   );
 	    view.setOnKeyListener(new View.OnKeyListener() {
 	    	@Override 
 	    	public boolean onKey(View v, int keyCode, KeyEvent event) {
+	    		if (event.getAction() != KeyEvent.ACTION_DOWN) {
+	    			return keyCode == KeyEvent.KEYCODE_BACK;
+	    		}
 	    		if (view.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
 	    			view.goBack();
 	    			return true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.branolix.AppTestBase;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class WebViewsTest extends AppTestBase {
 
@@ -43,6 +48,52 @@ public class WebViewsTest extends AppTestBase {
             }
         }
         idle();
+    }
+
+    /** Back pressed and released, as the focused web view's key listener gets it from the engine. */
+    private static void pressBack(WebView webView) {
+        // the host's web view never calls its key listener
+        View.OnKeyListener keys = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static class CountingSslHandler extends SslErrorHandler {
+        int proceeded;
+        int cancelled;
+
+        @Override
+        public void proceed() {
+            proceeded++;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled++;
+        }
+    }
+
+    @Test
+    public void webViewsStopOnCertificateErrorsAndKeepFilePagesIn() {
+        logIn("alice", "alice-pw");
+        String url = stub.address() + "/wiki/index";
+        List<WebView> views = new ArrayList<WebView>();
+        for (Class<? extends Activity> screen : Arrays.asList(OutsideViewActivity.class, MessageViewActivity.class,
+                AttachmentViewActivity.class)) {
+            WebView webView = Robolectric.buildActivity(screen, view(screen, url)).setup().get().findViewById(R.id.myview);
+            assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+            views.add(webView);
+        }
+        assertFalse(views.get(1).getSettings().getAllowFileAccessFromFileURLs());
+        CordovaApp cordova = Robolectric.buildActivity(CordovaApp.class, view(CordovaApp.class, url)).setup().get();
+        views.add((WebView) ReflectionHelpers.<CordovaWebView>getField(cordova, "appView").getView());
+        for (WebView webView : views) {
+            CountingSslHandler handler = new CountingSslHandler();
+            shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+            assertEquals(1, handler.cancelled);
+            assertEquals(0, handler.proceeded);
+        }
     }
 
     @Test
@@ -106,6 +157,12 @@ public class WebViewsTest extends AppTestBase {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, AttachmentViewActivity.mDownloadId));
         idle();
         assertFalse(AttachmentViewActivity.mProgressDialog.isShowing());
+
+        // a quoted file name followed by other parameters
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "UA",
+                "attachment; filename=\"q4-plan.pdf\"; size=100", "application/pdf", 100);
+        request = shadowOf(downloads).getRequest(AttachmentViewActivity.mDownloadId);
+        assertTrue(shadowOf(request).getDestination().toString().endsWith("/q4-plan.pdf"));
     }
 
     @Test
@@ -118,6 +175,11 @@ public class WebViewsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, close.getVisibility());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, stub.address() + "/file/Download/12");
         assertEquals(View.VISIBLE, close.getVisibility());
+        shadowOf(webView).pushEntryToHistory(stub.address() + "/file/Download/11");
+        shadowOf(webView).pushEntryToHistory(stub.address() + "/file/Download/12");
+        pressBack(webView);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(attachment.isFinishing());
         attachment.findViewById(R.id.main_head_right_button).performClick();
         assertTrue(attachment.isFinishing());
     }
@@ -141,14 +203,10 @@ public class WebViewsTest extends AppTestBase {
         shadowOf(webView).pushEntryToHistory(url);
         shadowOf(webView).pushEntryToHistory(stub.address() + "/news");
 
-        // Back reaches the focused web view's key listener, which the host's web view never calls
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        View.OnKeyListener keys = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
-        keys.onKey(webView, KeyEvent.KEYCODE_BACK, back);
+        pressBack(webView);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(message.isFinishing());
-        keys.onKey(webView, KeyEvent.KEYCODE_BACK, back);
+        pressBack(webView);
         assertTrue(message.isFinishing());
 
         callPage(shadowOf(webView).getJavascriptInterface("GaiaMessage"), "GoClose");
