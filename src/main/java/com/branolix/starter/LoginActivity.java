@@ -262,6 +262,8 @@ public class LoginActivity extends Activity {
 			// does not stop the login thread.
 			if (mProgressDialog == null) {
 				mProgressDialog = ProgressDialog.show(this, "", this.getString(R.string.pullrefresh_Logining) + "...");
+			} else {
+				mProgressDialog.show();
 			}
 			mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -307,6 +309,7 @@ public class LoginActivity extends Activity {
 			mCurrentLanguage = mSharePre.getString("selected_langue", "");
 			
 			// The login call runs on a new thread, off the main thread.
+			mAutoTime = mAutoTime + 1;
 			new Thread() {
 				public void run() {
 					try {
@@ -398,6 +401,15 @@ public class LoginActivity extends Activity {
 		removeDialog(MSG_SHOW_DIALOG);
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this, NetworkExceptionEvent.class);
+		if (mRequestQueue != null) {
+			mRequestQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * dismiss progress dialog
 	 */
@@ -443,7 +455,8 @@ public class LoginActivity extends Activity {
 		 ed.commit();
 	     // Order matters here. loadDatas fills mUser and mPassword, which setDatas copies into the
 	     // fields, and setDatas may start an auto login. checkConfig may call setDatas a second
-	     // time.
+	     // time, which logs in only if the first call started no login.
+	     mAutoTime = 0;
 	     CheckPrivacy();
 		loadDatas();
 		setDatas();
@@ -457,7 +470,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void checkConfig() {
-		if ( mServerAddress !="") {
+		if (!TextUtils.isEmpty(mServerAddress)) {
 			 WebWrapper.WSLogonConfigReq req = new WebWrapper.WSLogonConfigReq("Android.GAIA", Utils.getCurrentSystemLanguage(), mContext);
 			 
 			 WebWrapper.getWSLogonConfig(this.mContext, req, new WebWrapper.WSLogonConfigCb() {
@@ -586,17 +599,15 @@ public class LoginActivity extends Activity {
 	}
 	
 	/**
-	 * Auto login runs when auto_login is set and is_now_login is true or missing. mAutoTime is
-	 * always set to 1 here.
+	 * Auto login runs when auto_login is set and is_now_login is true or missing, and no login has
+	 * started since the screen resumed (mAutoTime counts them).
 	 */
 	private void setDatas() {
 		mUserNametxt.setText(mUser); //user name		
 		mPasswordtxt.setText(mPassword); //password
 		mServerAddress = mSharePre.getString("server_address", "");		
 		
-		if(mSharePre.getBoolean("auto_login", false) && mSharePre.getBoolean("is_now_login", true)) {
-			mAutoTime = 0;
-			mAutoTime = mAutoTime + 1;
+		if(mAutoTime == 0 && mSharePre.getBoolean("auto_login", false) && mSharePre.getBoolean("is_now_login", true)) {
 			login(null);
 		}
 		// This is null only when the key was never written.

@@ -251,7 +251,7 @@ public class Utils {
 	}
 
 	public static String getWelfareCacheDir() {
-		String dir = null;
+		String dir = GaiaApplication.getAppContext().getCacheDir().toString();
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			dir = Environment.getExternalStorageDirectory().toString();
 		}
@@ -317,7 +317,7 @@ public class Utils {
 	}
 
 	public static String formatPoint(float pointNum){
-		DecimalFormat df   =   new DecimalFormat(".00");
+		DecimalFormat df   =   new DecimalFormat("0.00");
 		String	forVal =   df.format(pointNum);
 
 		String[] strAry = forVal.split("\\.");
@@ -441,6 +441,8 @@ public class Utils {
 		// If there is a decimal point, store the decimal and the numbers after it to be added back later
 		// Remove these characters from the string
 		String decimals = "";
+		String sign = str.startsWith("-") ? "-" : "";
+		str = str.substring(sign.length());
 		if(str.contains("."))
 		{
 			parts = str.split("[.]");
@@ -473,7 +475,7 @@ public class Utils {
 			newstring = newstring.substring(0, newstring.length() - 1);
 		}
 		newstring = new StringBuilder(newstring).reverse().toString();
-		newstring = newstring + decimals;
+		newstring = sign + newstring + decimals;
 
 		return newstring;
 	}

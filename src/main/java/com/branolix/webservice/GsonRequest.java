@@ -95,6 +95,9 @@ public class GsonRequest<T> extends Request<T> {
         this.mClazz = clazz;
         this.mListener = listener;
         this.mBody = body;
+        if (headers != null) {
+            mHeaders.putAll(headers);
+        }
 
         mIsResendRequest = true; // 请求默认为重发请求
 
@@ -148,20 +151,19 @@ public class GsonRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // When the Cookie header is sent it is the only header, and nothing from super.getHeaders
-        // is merged in.
+        // The Cookie header, when sent, is added to the headers given to the constructor.
         if (IsCookie) {
             cookies = getCookies();
             // Without a context getCookies returns "" and no header is sent. With a context the
             // result is at least ";;", so the header is always sent.
             if (cookies != null && cookies.length() > 0) {
                 Log.I(LOGGER, "设置cookies");
-                HashMap<String, String> temp = new HashMap<String, String>();
+                HashMap<String, String> temp = new HashMap<String, String>(mHeaders);
                 temp.put("Cookie", cookies);
                 return temp;
             }
         }
-        return super.getHeaders();
+        return mHeaders;
     }
 
 
@@ -242,9 +244,9 @@ public class GsonRequest<T> extends Request<T> {
                 throws JsonParseException {
 
             String jsonString = json.getAsJsonPrimitive().getAsString();
-            // Reduces "/Date(1234+0800)/" to "1234" and drops the offset after "+". A string
-            // without the wrapper passes through unchanged.
-            Pattern pattern = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
+            // Reduces "/Date(1234+0800)/" or "/Date(1234-0800)/" to "1234" and drops the offset.
+            // A string without the wrapper passes through unchanged.
+            Pattern pattern = Pattern.compile("\\/(Date\\((-?\\d+)([+-].*)?\\))\\/");
             Matcher matcher = pattern.matcher(jsonString);
             jsonString = matcher.replaceAll("$2");
 

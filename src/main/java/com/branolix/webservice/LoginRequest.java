@@ -89,6 +89,9 @@ public class LoginRequest<T> extends Request<T> {
         this.mClazz = clazz;
         this.mListener = listener;
         this.mBody = body;
+        if (headers != null) {
+            mHeaders.putAll(headers);
+        }
 
         mIsResendRequest = true;
 
@@ -141,7 +144,7 @@ public class LoginRequest<T> extends Request<T> {
         }
         if (mSharePre != null) {
             String userAgent = mSharePre.getString("UA", "");
-            HashMap<String, String> temp = new HashMap<String, String>();
+            HashMap<String, String> temp = new HashMap<String, String>(mHeaders);
             // An empty stored UA yields " GaiaApp/1.0" with a leading space.
             temp.put("user-agent", userAgent + " GaiaApp/1.0");
             sCookieLoginId = mSharePre.getString("CookieLoginId", "");
@@ -154,7 +157,7 @@ public class LoginRequest<T> extends Request<T> {
                 temp.put("Cookie", cookies);
             return temp;
         } else
-            return super.getHeaders();
+            return mHeaders;
     }
 
     @Override
@@ -214,8 +217,8 @@ public class LoginRequest<T> extends Request<T> {
             }
             if (cookie != null) {
                 // These are reset only when Set-Cookie is present, and cookies missing from that
-                // response end up null. Without the header, the values last read in getHeaders are
-                // written back unchanged.
+                // response end up null and are not stored. Without the header, the values last read
+                // in getHeaders are written back unchanged.
                 sDeviceID = null;
                 sCookieLoginId = null;
                 sCookieCurtureCode = null;
@@ -245,14 +248,16 @@ public class LoginRequest<T> extends Request<T> {
                 android.util.Log.e("0", "sDeviceID set:" + !TextUtils.isEmpty(sDeviceID));
                 android.util.Log.i("0", "sCookieCurtureCode set:" + !TextUtils.isEmpty(sCookieCurtureCode));
                 android.util.Log.i("0", "sCookieLoginId set:" + !TextUtils.isEmpty(sCookieLoginId));
-                // Only the device id is guarded, so a stored one survives responses that lack it.
+                // A stored cookie survives responses that lack it.
                 if (!TextUtils.isEmpty(sDeviceID)) {
                     editor.putString("DeviceID", sDeviceID);
                 }
-                // SharedPreferences treats a null value as remove, so a Set-Cookie without the
-                // login cookie clears the stored one.
-                editor.putString("CookieLoginId", sCookieLoginId);
-                editor.putString("CookieCultureCode", sCookieCurtureCode);
+                if (!TextUtils.isEmpty(sCookieLoginId)) {
+                    editor.putString("CookieLoginId", sCookieLoginId);
+                }
+                if (!TextUtils.isEmpty(sCookieCurtureCode)) {
+                    editor.putString("CookieCultureCode", sCookieCurtureCode);
+                }
                 // Updated on every parsed response, with or without Set-Cookie.
                 editor.putLong("CookieUpdateTime", System.currentTimeMillis());
                 // Writes synchronously on Volley's network thread before the body is parsed, so
@@ -290,10 +295,10 @@ public class LoginRequest<T> extends Request<T> {
                                 JsonDeserializationContext context)
                 throws JsonParseException {
             String jsonString = json.getAsJsonPrimitive().getAsString();
-            // Reduces "/Date(1234+0800)/" to "1234" and drops the offset. Text that is not a
-            // decimal long then throws NumberFormatException.
+            // Reduces "/Date(1234+0800)/" or "/Date(1234-0800)/" to "1234" and drops the offset.
+            // Text that is not a decimal long then throws NumberFormatException.
             Pattern pattern = Pattern
-                    .compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
+                    .compile("\\/(Date\\((-?\\d+)([+-].*)?\\))\\/");
             Matcher matcher = pattern.matcher(jsonString);
             jsonString = matcher.replaceAll("$2");
             return new Date(new Long(jsonString));

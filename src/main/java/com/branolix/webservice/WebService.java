@@ -18,6 +18,8 @@ import com.branolix.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -128,7 +130,7 @@ public class WebService {
 						switch (response.statusCode) {
 							// For 401 and 422 the body is read as a flat JSON object. Its "error"
 							// value becomes the toast, falling back to the Volley message when the
-							// key is absent.
+							// key is absent, and to the server error text when there is neither.
 							case 401:
 							case 422:
 								try {
@@ -136,13 +138,18 @@ public class WebService {
 									Map<String, String> errorResponse = new Gson().fromJson(new String(response.data), new TypeToken<Map<String, String>>() {
 									}.getType());
 									if (errorResponse == null || !errorResponse.containsKey("error")) {
-										Utils.showToast(error.getMessage());
+										if (error.getMessage() == null) {
+											Utils.showToast(R.string.server_error);
+										} else {
+											Utils.showToast(error.getMessage());
+										}
 									} else {
 										String errorMessage = errorResponse.get("error").toString();
 										Utils.showToast(errorMessage);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									Utils.showToast(R.string.server_error);
 								}
 								break;
 							case 404:
@@ -237,7 +244,7 @@ public class WebService {
 	public void getWSWebMessageCount(Object owner, final WebWrapper.WSWebMessageCountReq request, final WebWrapper.WSGetWebMessageCountCb cb){
 		String url = Utils.getUrl((Context) owner);
 		String serviceUrl;
-		if(request.MessageServiceUrl!=null&&request.MessageServiceUrl.startsWith("http://"))
+		if(request.MessageServiceUrl!=null&&(request.MessageServiceUrl.startsWith("http://")||request.MessageServiceUrl.startsWith("https://")))
 			serviceUrl = request.MessageServiceUrl;
 		else
 			serviceUrl = url+"/"+request.MessageServiceUrl;
@@ -260,12 +267,12 @@ public class WebService {
 	public void getWSSsoGaia(Object owner, final WebWrapper.WSSsoGaiaReq request, final WebWrapper.WSGetWSSsoGaiaCb cb){
 		String url = Utils.getUrl((Context) owner);
 
-		// Each field is concatenated into the query as is; a null field appears as the text
-		// "null".
-		String serviceUrl =url + "/api/sso/gaia?apiKey="+request.apiKey+
-				"&sourceSystem="+request.sourceSystem+"&targetSystem="+request.targetSystem+"&sid="+request.sid+
-				"&cultureCode="+request.CultureCode+"&targetUrl="+request.targetUrl+"&expiredTime="+request.expiredTime+
-				"&muid="+request.muid;
+		// Each field but expiredTime, which the caller encodes, is URL-encoded into the query; a
+		// null field appears as the text "null".
+		String serviceUrl =url + "/api/sso/gaia?apiKey="+encode(request.apiKey)+
+				"&sourceSystem="+encode(request.sourceSystem)+"&targetSystem="+encode(request.targetSystem)+"&sid="+encode(request.sid)+
+				"&cultureCode="+encode(request.CultureCode)+"&targetUrl="+encode(request.targetUrl)+"&expiredTime="+request.expiredTime+
+				"&muid="+encode(request.muid);
 
 		GsonRequest<WebWrapper.WSSsoGaiaRsp> gson = new GsonRequest<WebWrapper.WSSsoGaiaRsp>(Request.Method.GET, serviceUrl, WebWrapper.WSSsoGaiaRsp.class, owner, new Response.Listener<WebWrapper.WSSsoGaiaRsp>() {
 			@Override
@@ -280,6 +287,14 @@ public class WebService {
 		gson.setRequestTag(owner);
 		gson.setCookies(true);
 		RequestManager.addRequest(gson, owner);
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	public void getWSPortalAll(Object owner, final WebWrapper.WSPortalAllReq request, final WebWrapper.WSGetPortalAllCb cb) {

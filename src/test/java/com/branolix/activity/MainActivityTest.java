@@ -17,7 +17,9 @@ import com.branolix.AppTestBase;
 import com.branolix.starter.LoginActivity;
 import com.branolix.starter.R;
 import com.branolix.webservice.WebWrapper.WSPortalAllRsp;
+import com.branolix.webservice.RequestManager;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -187,6 +191,25 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> loaded(activity).getAdapter() != before);
         wiki = open(activity, "Wiki");
         assertTrue(wiki.getStringExtra("mUrl").matches("\\Q" + stub.address() + "/wiki/index?a=1&ticket=\\E[0-9a-f]{64}"));
+
+        // an account with a character that a query reserves reaches the SSO service as it is
+        controller.pause();
+        JsonObject dan = stub.data().getAsJsonArray("users").get(0).getAsJsonObject().deepCopy();
+        dan.addProperty("account", "dan+ops");
+        dan.addProperty("userId", "U1004");
+        stub.data().getAsJsonArray("users").add(dan);
+        wiki = open(grid("dan+ops", "alice-pw"), "Wiki");
+        assertEquals(OutsideViewActivity.class.getName(), wiki.getComponent().getClassName());
+    }
+
+    @Test
+    public void absoluteSecureCountAddressIsUsedAsItIs() {
+        String secure = "https://127.0.0.1:1/api/message/Count?app=messages";
+        stub.data().getAsJsonArray("apps").get(0).getAsJsonObject().addProperty("MessageServiceUrl", secure);
+        List<String> urls = new CopyOnWriteArrayList<String>();
+        RequestManager.getRequestQueue().addRequestEventListener((request, event) -> urls.add(request.getUrl()));
+        grid("alice", "alice-pw");
+        waitFor(() -> urls.contains(secure));
     }
 
     @Test

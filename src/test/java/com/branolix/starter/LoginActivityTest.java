@@ -2,6 +2,7 @@ package com.branolix.starter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import com.branolix.utils.AesEncrypt;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,7 +176,9 @@ public class LoginActivityTest extends AppTestBase {
         idle();
         assertEquals("", input.getText().toString());
 
+        LoginActivity first = controller.get();
         controller.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(first));
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().findViewById(R.id.input) != null);
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Enter the code sent to your phone", shadowOf(again).getTitle().toString());
@@ -190,6 +196,15 @@ public class LoginActivityTest extends AppTestBase {
                 .putString("password", AesEncrypt.encrypt(AesEncrypt.MASTER_AES_PWD, "alice-pw")).commit();
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // at the next start the key is known: the login starts at once, and not again on the config answer
+        prefs().edit().remove("Guru Gaia").commit();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor(() -> prefs().contains("Guru Gaia"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
