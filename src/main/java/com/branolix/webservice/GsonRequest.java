@@ -154,7 +154,7 @@ public class GsonRequest<T> extends Request<T> {
         // The Cookie header, when sent, is added to the headers given to the constructor.
         if (IsCookie) {
             cookies = getCookies();
-            // Without a context getCookies returns "" and no header is sent. With a context the
+            // Without a context getCookies returns "" and no Cookie header is sent. With a context the
             // result is at least ";;", so the header is always sent.
             if (cookies != null && cookies.length() > 0) {
                 Log.I(LOGGER, "设置cookies");
