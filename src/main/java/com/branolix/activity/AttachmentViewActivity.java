@@ -32,6 +32,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 
 import java.net.MalformedURLException;
@@ -154,11 +155,11 @@ public class AttachmentViewActivity extends BaseActivity {
     protected static String getCookies(String url, CookieManager cookieManager ) {
         if( mContext==null ) { return ""; }
 
-        SharedPreferences gaia = mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+        SharedPreferences gaia = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 
-        String CookieLoginId = gaia.getString("CookieLoginId", null);
-        String CookieCultureCode = gaia.getString("CookieCultureCode", null);
-        String DeviceId = gaia.getString("DeviceID", null);
+        String CookieLoginId = gaia.getString(Constants.KEY_SHARE_COOKIE_LOGINID, null);
+        String CookieCultureCode = gaia.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, null);
+        String DeviceId = gaia.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, null);
 
         cookieManager.setCookie(url, CookieLoginId);
         cookieManager.setCookie(url, CookieCultureCode);
@@ -196,8 +197,8 @@ public class AttachmentViewActivity extends BaseActivity {
 
             String url = urlStr;
 
-            SharedPreferences shared = getActivity().getSharedPreferences("_gaia_setting", MODE_APPEND);
-            String preURL = shared.getString("server_address", "");
+            SharedPreferences shared = getActivity().getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_APPEND);
+            String preURL = shared.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
             synCookies(view.getContext(), preURL);
 
             view.loadUrl(url);

@@ -15,6 +15,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Utils;
 
 import org.apache.cordova.CordovaActivity;
@@ -38,8 +39,8 @@ public class CordovaApp extends CordovaActivity {
         super.onCreate(savedInstanceState);
         super.init();
 
-        String preURL = this.getSharedPreferences("_gaia_setting", MODE_APPEND)
-                .getString("server_address", "");
+        String preURL = this.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_APPEND)
+                .getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
         synCookies(appView.getContext(), preURL);
 
         String url = super.launchUrl;
@@ -120,11 +121,11 @@ public class CordovaApp extends CordovaActivity {
     }
 
     String getCookies(String url, CookieManager cookieManager ) {
-        SharedPreferences shared = this.getBaseContext().getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+        SharedPreferences shared = this.getBaseContext().getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 
-        String CookieLoginId = shared.getString("CookieLoginId", null);
-        String CookieCultureCode = shared.getString("CookieCultureCode", null);
-        String DeviceId = shared.getString("DeviceID", null);
+        String CookieLoginId = shared.getString(Constants.KEY_SHARE_COOKIE_LOGINID, null);
+        String CookieCultureCode = shared.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, null);
+        String DeviceId = shared.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, null);
 
         cookieManager.setCookie(url, CookieLoginId);
         cookieManager.setCookie(url, CookieCultureCode );

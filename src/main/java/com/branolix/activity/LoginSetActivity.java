@@ -44,6 +44,7 @@ import com.branolix.starter.GaiaApplication;
 import com.branolix.starter.LoginActivity;
 import com.branolix.starter.R;
 import com.branolix.utils.AesEncrypt;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 import com.branolix.utils.Log.ILogger;
 import com.branolix.utils.Utils;
@@ -103,11 +104,11 @@ public class LoginSetActivity extends FragmentActivity {
 		// mSharePre is cleared in onLowMemory, so every user reopens the preferences when it is
 		// null.
 		if (mSharePre == null)
-			mSharePre = mContext.getSharedPreferences("_gaia_setting", 0);
+			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
 		// Apply the saved language before inflating the layout, so its strings come from the
 		// chosen locale.
 		Utils.updateResources(this,
-				mSharePre.getString("selected_langue", ""));
+				mSharePre.getString(Constants.KEY_SHARE_SELECTED_LANGUE, ""));
 		setContentView(R.layout.activity_login_set);
 		ActionBar mActionBar = getActionBar();
 		String title_name = GaiaApplication.isMainLand ? this.getString(R.string.app_version)
@@ -192,12 +193,12 @@ public class LoginSetActivity extends FragmentActivity {
 
 	private void loadDatas() {
 		if (mSharePre == null)
-			mSharePre = mContext.getSharedPreferences("_gaia_setting", 0);
-		mServerAddress = mSharePre.getString("server_address", "");
-		mAllowAutoLogin = mSharePre.getBoolean("allow_auto_login", true);
-		mAutoLogin = mSharePre.getBoolean("auto_login", false);
-		mUser = mSharePre.getString("user_name", "");
-		String password = mSharePre.getString("password", "");
+			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
+		mServerAddress = mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
+		mAllowAutoLogin = mSharePre.getBoolean(Constants.KEY_SHARE_ALLOW_AUTO_LOGIN, true);
+		mAutoLogin = mSharePre.getBoolean(Constants.KEY_SHARE_AUTO_LOGIN, false);
+		mUser = mSharePre.getString(Constants.KEY_SHARE_USER_NAME, "");
+		String password = mSharePre.getString(Constants.KEY_SHARE_PASSWORD, "");
 		// A stored value that fails to decrypt leaves the password empty rather than stopping the
 		// screen.
 		try {
@@ -206,11 +207,11 @@ public class LoginSetActivity extends FragmentActivity {
 			Log.I(LOG, e.getMessage());
 			mPassword = "";
 		}
-		mLangue = mSharePre.getString("langue", "");
+		mLangue = mSharePre.getString(Constants.KEY_SHARE_LANGUE, "");
 		if (TextUtils.isEmpty(mLangue))
 			mLangue = Utils.getCurrentSystemLanguage();
 
-		mSelectedLangue = mSharePre.getString("selected_langue", "");
+		mSelectedLangue = mSharePre.getString(Constants.KEY_SHARE_SELECTED_LANGUE, "");
 	}
 
 	private void setDatas() {
@@ -250,7 +251,7 @@ public class LoginSetActivity extends FragmentActivity {
 		mUser = mUserNametxt.getText().toString().trim();
 		mPassword = mPassWordtxt.getText().toString().trim();
 		if (mSharePre == null)
-			mSharePre = mContext.getSharedPreferences("_gaia_setting", 0);
+			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
 		Editor editor = mSharePre.edit();
 		if (TextUtils.isEmpty(mServerAddress)
 				|| (!mServerAddress.toLowerCase().startsWith("http://") && !mServerAddress
@@ -262,11 +263,11 @@ public class LoginSetActivity extends FragmentActivity {
 				mServerAddress = mServerAddress.substring(0,
 						mServerAddress.length() - 1);
 			}
-			editor.putString("server_address", mServerAddress);
-			editor.putBoolean("auto_login", mAutoLogin);
+			editor.putString(Constants.KEY_SHARE_SERVER_ADDRESS, mServerAddress);
+			editor.putBoolean(Constants.KEY_SHARE_AUTO_LOGIN, mAutoLogin);
 			// is_now_login always mirrors auto_login at save time.
-			editor.putBoolean("is_now_login", mAutoLogin);
-			editor.putString("user_name", mUser);
+			editor.putBoolean(Constants.KEY_IS_NOW_LOGIN, mAutoLogin);
+			editor.putString(Constants.KEY_SHARE_USER_NAME, mUser);
 			String password = "";
 			// If encryption throws, the password is stored exactly as typed.
 			try {
@@ -276,9 +277,9 @@ public class LoginSetActivity extends FragmentActivity {
 				Log.I(LOG, e.getMessage());
 			}
 
-			editor.putString("password", password);
-			editor.putString("langue", mLangue);
-			editor.putString("selected_langue", mSelectedLangue);
+			editor.putString(Constants.KEY_SHARE_PASSWORD, password);
+			editor.putString(Constants.KEY_SHARE_LANGUE, mLangue);
+			editor.putString(Constants.KEY_SHARE_SELECTED_LANGUE, mSelectedLangue);
 			editor.commit();
 
 			// The selected language is also written to the default preferences, alongside
@@ -286,13 +287,13 @@ public class LoginSetActivity extends FragmentActivity {
 			SharedPreferences appPrefs = PreferenceManager
 					.getDefaultSharedPreferences(GaiaApplication.getAppContext());
 			SharedPreferences.Editor appPrefsEditor = appPrefs.edit();
-			appPrefsEditor.putString("selected_langue",
+			appPrefsEditor.putString(Constants.KEY_SHARE_SELECTED_LANGUE,
 					mSelectedLangue);
 			appPrefsEditor.commit();
 
 			if (!TextUtils.isEmpty(mServerAddress))
 				WebWrapper.getWSLogonConfig(mContext,
-						new WSLogonConfigReq("Android.GAIA", mLangue,
+						new WSLogonConfigReq(Constants.APP_CODE, mLangue,
 								mContext), new WebWrapper.WSLogonConfigCb() {
 							@Override
 							public void onResponse(int responseCode,
@@ -301,7 +302,7 @@ public class LoginSetActivity extends FragmentActivity {
 									if (mSharePre == null)
 										mSharePre = mContext
 												.getSharedPreferences(
-														"_gaia_setting", 0);
+														Constants.SHARE_NAME_GAIA_SETTING, 0);
 									Editor editor = mSharePre.edit();
 									// If the server disallows auto-login, auto-login is switched
 									// off and the stored password is wiped, whatever the user
@@ -309,25 +310,25 @@ public class LoginSetActivity extends FragmentActivity {
 									// auto-login.
 									if (response.IsAllowAutoLogon) {
 										editor.putBoolean(
-												"allow_auto_login",
+												Constants.KEY_SHARE_ALLOW_AUTO_LOGIN,
 												true);
 									} else {
 										if (mAutoLogin) {
 											Utils.showToast(R.string.diable_auto_login);
 										}
 										editor.putBoolean(
-												"allow_auto_login",
+												Constants.KEY_SHARE_ALLOW_AUTO_LOGIN,
 												false);
 										editor.putBoolean(
-												"auto_login", false);
-										editor.putString("password",
+												Constants.KEY_SHARE_AUTO_LOGIN, false);
+										editor.putString(Constants.KEY_SHARE_PASSWORD,
 												"");
 									}
-									editor.putString("Guru Gaia",
+									editor.putString(Constants.KEY_APP_CUSTOM_NAME,
 											response.AppCustomName);
-									editor.putString("BQC",
+									editor.putString(Constants.KEY_SHARE_SITE_CODE,
 											response.SiteCode);
-									editor.putBoolean("is_encrypt",
+									editor.putBoolean(Constants.KEY_SHARE_IS_ENCRYPT,
 											response.IsEncrypt);
 									editor.commit();
 									if (mProgressDialog != null) {

@@ -30,6 +30,7 @@ import com.branolix.events.NetworkExceptionEvent;
 import com.branolix.manager.UserManager;
 import com.branolix.starter.LoginActivity;
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 import com.branolix.utils.Utils;
 import com.branolix.webservice.RequestManager;
@@ -137,7 +138,7 @@ public class MainActivity extends BaseActivity {
 
         EventBus.getDefault().register(MainActivity.this, "handleNetworkException", NetworkExceptionEvent.class);
         if (mSharePre == null) {
-            mSharePre = getSharedPreferences("_gaia_setting", MODE_APPEND);
+            mSharePre = getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_APPEND);
         }
 
         if (savedInstanceState == null) {
@@ -175,7 +176,7 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public void updateTitle() {
-        String sTitle = mSharePre.getString("Guru Gaia", "");
+        String sTitle = mSharePre.getString(Constants.KEY_APP_CUSTOM_NAME, "");
         setTitle(sTitle);
         showBackKey(false, false);
         showRightKey(true, R.drawable.logout_white, "");
@@ -198,7 +199,7 @@ public class MainActivity extends BaseActivity {
 
     public void finishToLogin() {
         SharedPreferences.Editor editor = mSharePre.edit();
-        editor.putBoolean("is_now_login", false);
+        editor.putBoolean(Constants.KEY_IS_NOW_LOGIN, false);
         editor.commit();
         editor.clear();
         Intent in = new Intent(MainActivity.this,LoginActivity.class);
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity {
                                     e.printStackTrace();
                                 }
                                 String cultureCode = Utils.getCurrentSystemLanguage();
-                                startupArgument = "file:///android_asset/GaiaPortal/indexIC.html?" + "baseurl=" + baseUrl + "&titlename=" + messageServiceUrl + "&culturecode=" + cultureCode;
+                                startupArgument = Constants.HTML_MESSAGE_URL + "?" + "baseurl=" + baseUrl + "&titlename=" + messageServiceUrl + "&culturecode=" + cultureCode;
                                 StartMessageView(startupArgument, app.Name);
                             }else{
                                 if (app.StartupArgument1.equals("portal")) {
@@ -631,7 +632,7 @@ public class MainActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     String cultureCode = Utils.getCurrentSystemLanguage();
-                    startupArgument = "file:///android_asset/GaiaPortal/indexPortal.html?" + "baseurl=" + baseUrl + "&titlename=" + messageServiceUrl + "&culturecode=" + cultureCode+"&id=";
+                    startupArgument = Constants.HTML_PORTAL_URL + "?" + "baseurl=" + baseUrl + "&titlename=" + messageServiceUrl + "&culturecode=" + cultureCode+"&id=";
                     StartInsideView(startupArgument, Name, response);
                 } else {
                     Utils.showToast("PortalAll:"+getString(R.string.request_interface_error));

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 
 public class MessageViewActivity extends BaseActivity {
@@ -113,11 +114,11 @@ public class MessageViewActivity extends BaseActivity {
 		if(mContext == null)
 			return "";
 		
-		SharedPreferences mSharePre = mContext.getSharedPreferences("_gaia_setting", 0);
+		SharedPreferences mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
 		
-		String Key1 = mSharePre.getString("CookieLoginId", null);
-		String Key2 = mSharePre.getString("CookieCultureCode", null);
-		String Key3 = mSharePre.getString("DeviceID", null);
+		String Key1 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_LOGINID, null);
+		String Key2 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, null);
+		String Key3 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, null);
 		cookieManager.setCookie(url, Key1);
 		cookieManager.setCookie(url, Key2);
 		cookieManager.setCookie(url, Key3);

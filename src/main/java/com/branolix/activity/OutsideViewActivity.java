@@ -24,6 +24,7 @@ import android.widget.Button;
 
 import com.branolix.starter.GaiaApplication;
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 
 public class OutsideViewActivity extends BaseActivity {
@@ -146,10 +147,10 @@ public class OutsideViewActivity extends BaseActivity {
     }
     private static void acceptPrivacy(boolean flag){
     	if(mSharePre == null)
-    		mSharePre = mContext.getSharedPreferences("_gaia_setting", 0);
+    		mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
     	
     	SharedPreferences.Editor edit = mSharePre.edit();
-    	edit.putBoolean("is_accepted_privacy", flag);
+    	edit.putBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, flag);
 		edit.commit();
 		
 		if(flag){

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.branolix.events.NetworkExceptionEvent;
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 import com.branolix.utils.Utils;
 import com.branolix.webservice.LoginRequest;
@@ -159,7 +160,7 @@ public class UserManager {
      */
     private void loginBranoLix(final Object context, WebWrapper.WSLoginReq loginReq, final WebWrapper.WSLoginCb cb) {
     	
-    	String url  =Utils.getUrl((Context)context) + "/api/logon";
+    	String url  =Utils.getUrl((Context)context) + Constants.WEBAPI_URL_LOGIN;
     	android.util.Log.i("0",url);
         LoginRequest<WebWrapper.WSLoginRsp> loginRequest
                 = new LoginRequest<WebWrapper.WSLoginRsp>(

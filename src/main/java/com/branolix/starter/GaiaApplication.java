@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
+import com.branolix.utils.Constants;
 import com.branolix.utils.DownloadCompleteReceiver;
 import com.branolix.utils.Log;
 import com.branolix.utils.Utils;
@@ -57,8 +58,8 @@ public class GaiaApplication extends Application {
 
         // onCreate reads the private "_gaia_setting" file. attachBaseContext reads the default
         // preferences, so the language is not stored here.
-        mSharePre = getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
-        boolean acceptedPrivacy = mSharePre.getBoolean("is_accepted_privacy", false);
+        mSharePre = getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
+        boolean acceptedPrivacy = mSharePre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
 
         // push is only registered once the privacy policy has been accepted
         if (acceptedPrivacy) {
@@ -71,13 +72,13 @@ public class GaiaApplication extends Application {
         initWebService();
 
         if (mSharePre == null) {
-            mSharePre = getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
+            mSharePre = getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
         }
 
-        boolean autoLogin = mSharePre.getBoolean("auto_login", false);
+        boolean autoLogin = mSharePre.getBoolean(Constants.KEY_SHARE_AUTO_LOGIN, false);
         if (autoLogin) {
             SharedPreferences.Editor editor = mSharePre.edit();
-            editor.putBoolean("is_now_login", true);
+            editor.putBoolean(Constants.KEY_IS_NOW_LOGIN, true);
             editor.commit();
             editor.clear();
         }
@@ -146,7 +147,7 @@ public class GaiaApplication extends Application {
         if (mSharePre == null) {
             mSharePre = PreferenceManager.getDefaultSharedPreferences(base);
         }
-        String language = mSharePre.getString("selected_langue", "");
+        String language = mSharePre.getString(Constants.KEY_SHARE_SELECTED_LANGUE, "");
         Utils.updateResources(base, language);
         // The context is rebuilt from base's configuration after updateResources, so resources
         // load in the selected language.

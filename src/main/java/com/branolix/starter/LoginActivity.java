@@ -47,6 +47,7 @@ import com.branolix.adapter.RVImageAdapter;
 import com.branolix.events.NetworkExceptionEvent;
 import com.branolix.manager.UserManager;
 import com.branolix.utils.AesEncrypt;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 import com.branolix.utils.Utils;
 import com.branolix.webservice.RequestManager;
@@ -121,12 +122,12 @@ public class LoginActivity extends Activity {
 		mContext = this;
 		 // load setting
     	if(mSharePre ==null){
-    		mSharePre= this.mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+    		mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 		}
 	
 		// Runs before setContentView, so the layout inflates with the resources set for the saved
 		// language.
-		Utils.updateResources(this, mSharePre.getString("selected_langue", ""));
+		Utils.updateResources(this, mSharePre.getString(Constants.KEY_SHARE_SELECTED_LANGUE, ""));
 		
 		getString(R.string.my_account_login_password);
 		setContentView(R.layout.activity_login);
@@ -135,8 +136,8 @@ public class LoginActivity extends Activity {
 		EventBus.getDefault().register(this, "handleNetworkException",
 				NetworkExceptionEvent.class);
 
-		mServerAddress = mSharePre.getString("server_address", "");
-		mSiteCode = mSharePre.getString("BQC", "");
+		mServerAddress = mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
+		mSiteCode = mSharePre.getString(Constants.KEY_SHARE_SITE_CODE, "");
 		// The logo is only requested once a server address is saved. On a request error the
 		// bundled logo is shown.
 		if(!mServerAddress.equals("")) {
@@ -144,7 +145,7 @@ public class LoginActivity extends Activity {
 			 mRequestQueue = Volley.newRequestQueue(this);
 			 // For example, it builds
 			 // "<server>/api/logon/Resource?name=logo.png&siteCode=<BQC>&appDevice=3".
-			 String url = mServerAddress + "/api/logon/Resource?" + "name=" + "logo.png&" + "siteCode=" + mSiteCode + "&appDevice=3";
+			 String url = mServerAddress + Constants.WEBAPI_URL_RESOURCE + "?" + "name=" + "logo.png&" + "siteCode=" + mSiteCode + "&appDevice=3";
 			 // A max width and height of 0 tell Volley not to scale the bitmap.
 			 ImageRequest request = new ImageRequest(
 					 url,
@@ -231,10 +232,10 @@ public class LoginActivity extends Activity {
 			Utils.showToast(R.string.my_account_login_password);
 			return;
 		} else {
-			SharedPreferences shre = mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+			SharedPreferences shre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 			String serverName = "";
 			if(shre != null) {
-				serverName = shre.getString("server_address", "");
+				serverName = shre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
 			}
 			if(TextUtils.isEmpty(serverName)) {
 				Utils.showToast(R.string.pls_set_Servername);
@@ -251,7 +252,7 @@ public class LoginActivity extends Activity {
  
 			boolean isAcceptPray = false;
 			if(shre != null) {
-				isAcceptPray = shre.getBoolean("is_accepted_privacy", false);
+				isAcceptPray = shre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
 			}
 			if (!isAcceptPray) {
 				Utils.showToast(getString(R.string.accept_privacy_msg));
@@ -302,11 +303,11 @@ public class LoginActivity extends Activity {
 				}				
 			}
 			if(mSharePre ==null){
-	    		mSharePre= this.mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+	    		mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 	    	}
 			
-			mDeviceToken =  mSharePre.getString("device_token", "");
-			mCurrentLanguage = mSharePre.getString("selected_langue", "");
+			mDeviceToken =  mSharePre.getString(Constants.KEY_SHARE_DEVICE_TOKEN, "");
+			mCurrentLanguage = mSharePre.getString(Constants.KEY_SHARE_SELECTED_LANGUE, "");
 			
 			// The login call runs on a new thread, off the main thread.
 			mAutoTime = mAutoTime + 1;
@@ -321,15 +322,15 @@ public class LoginActivity extends Activity {
 										if (loginResult == UserManager.LOGIN_RESULT_OK) {
 
 											if(mSharePre ==null){
-									    		mSharePre= mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+									    		mSharePre= mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 									    	}
 											// The login flag and home URL are stored before
 											// navigating. clear() after commit only empties the
 											// editor and leaves saved values alone.
 											android.content.SharedPreferences.Editor ed = mSharePre.edit();
-											ed.putBoolean("is_now_login", true);
+											ed.putBoolean(Constants.KEY_IS_NOW_LOGIN, true);
 											
-											ed.putString("home_url", loginRsp.ReturnUrl);
+											ed.putString(Constants.KEY_SHARE_HOME_URL, loginRsp.ReturnUrl);
 											ed.commit();					
 											ed.clear();
 											if (mProgressDialog != null) {
@@ -447,11 +448,11 @@ public class LoginActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		 if(mSharePre ==null){
-	    		mSharePre= this.mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+	    		mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 	    	}
 		 android.content.SharedPreferences.Editor ed = mSharePre.edit();
 		 // The user agent is taken from a fresh WebView on every resume.
-		 ed.putString("UA", (new WebView(this.mContext)).getSettings().getUserAgentString());
+		 ed.putString(Constants.KEY_SHARE_UA, (new WebView(this.mContext)).getSettings().getUserAgentString());
 		 ed.commit();
 	     // Order matters here. loadDatas fills mUser and mPassword, which setDatas copies into the
 	     // fields, and setDatas may start an auto login. checkConfig may call setDatas a second
@@ -471,7 +472,7 @@ public class LoginActivity extends Activity {
 	
 	private void checkConfig() {
 		if (!TextUtils.isEmpty(mServerAddress)) {
-			 WebWrapper.WSLogonConfigReq req = new WebWrapper.WSLogonConfigReq("Android.GAIA", Utils.getCurrentSystemLanguage(), mContext);
+			 WebWrapper.WSLogonConfigReq req = new WebWrapper.WSLogonConfigReq(Constants.APP_CODE, Utils.getCurrentSystemLanguage(), mContext);
 			 
 			 WebWrapper.getWSLogonConfig(this.mContext, req, new WebWrapper.WSLogonConfigCb() {
 		            @Override
@@ -509,7 +510,7 @@ public class LoginActivity extends Activity {
 							// gaia config
 							SharedPreferences shre = LoginActivity.this.mSharePre;
 							android.content.SharedPreferences.Editor ed = shre.edit();
-							ed.putString("Guru Gaia", rsp.AppCustomName);
+							ed.putString(Constants.KEY_APP_CUSTOM_NAME, rsp.AppCustomName);
 							ed.commit();
 		                }
 		            }
@@ -582,20 +583,20 @@ public class LoginActivity extends Activity {
 	 */
 	private void loadDatas() {
 		if(mSharePre ==null){
-    		mSharePre= this.mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+    		mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
     	}
 		
-		mUser = mSharePre.getString("user_name", "");
-		String desPassword = mSharePre.getString("password", "");
+		mUser = mSharePre.getString(Constants.KEY_SHARE_USER_NAME, "");
+		String desPassword = mSharePre.getString(Constants.KEY_SHARE_PASSWORD, "");
 		try {
 			mPassword = AesEncrypt.decrypt(AesEncrypt.MASTER_AES_PWD, desPassword);
 		} catch (Exception e) {
 			Log.I(LOGGER, e.getMessage());
 			mPassword = "";
 		}
-		mServerAddress = mSharePre.getString("server_address", "");
-		mAutoLogin = mSharePre.getBoolean("auto_login", false);
-		mIsEncrypt = mSharePre.getBoolean("is_encrypt", true); //default true
+		mServerAddress = mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
+		mAutoLogin = mSharePre.getBoolean(Constants.KEY_SHARE_AUTO_LOGIN, false);
+		mIsEncrypt = mSharePre.getBoolean(Constants.KEY_SHARE_IS_ENCRYPT, true); //default true
 	}
 	
 	/**
@@ -605,13 +606,13 @@ public class LoginActivity extends Activity {
 	private void setDatas() {
 		mUserNametxt.setText(mUser); //user name		
 		mPasswordtxt.setText(mPassword); //password
-		mServerAddress = mSharePre.getString("server_address", "");		
+		mServerAddress = mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");		
 		
-		if(mAutoTime == 0 && mSharePre.getBoolean("auto_login", false) && mSharePre.getBoolean("is_now_login", true)) {
+		if(mAutoTime == 0 && mSharePre.getBoolean(Constants.KEY_SHARE_AUTO_LOGIN, false) && mSharePre.getBoolean(Constants.KEY_IS_NOW_LOGIN, true)) {
 			login(null);
 		}
 		// This is null only when the key was never written.
-		if(mSharePre.getString("server_address", null) == null) {
+		if(mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, null) == null) {
 			android.content.SharedPreferences.Editor ed = mSharePre.edit();			
 			ed.commit();					
 			ed.clear();
@@ -625,25 +626,25 @@ public class LoginActivity extends Activity {
 	 */
 	private void saveDatas(boolean isAllowAutoLogin, boolean isEncrypt,String key) {		
 		if(mSharePre ==null){
-			mSharePre= this.mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+			mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 	    }	
 		android.content.SharedPreferences.Editor ed = mSharePre.edit();
 		//save is auto login
 		if(isAllowAutoLogin) {
-			ed.putBoolean("allow_auto_login", true);
+			ed.putBoolean(Constants.KEY_SHARE_ALLOW_AUTO_LOGIN, true);
 		} else {
-			ed.putBoolean("allow_auto_login", false);
-			ed.putBoolean("auto_login", false);
-			ed.putString("password", "");
+			ed.putBoolean(Constants.KEY_SHARE_ALLOW_AUTO_LOGIN, false);
+			ed.putBoolean(Constants.KEY_SHARE_AUTO_LOGIN, false);
+			ed.putString(Constants.KEY_SHARE_PASSWORD, "");
 			mPassword = "";
 			if (mAutoLogin) {
 				Utils.showToast(R.string.login_timeout);
 			}
 		}
 		//save is encrypt
-		ed.putBoolean("is_encrypt", isEncrypt);
+		ed.putBoolean(Constants.KEY_SHARE_IS_ENCRYPT, isEncrypt);
 		//save encrypt key
-		ed.putString("encrypt_key", key);
+		ed.putString(Constants.KEY_SHARE_ENCRYPT_KEY, key);
 		
 		ed.commit();					
 		ed.clear();
@@ -656,10 +657,10 @@ public class LoginActivity extends Activity {
 	 */
 	private void CheckPrivacy() {
 		if(mSharePre ==null){
-			mSharePre= this.mContext.getSharedPreferences("_gaia_setting", MODE_PRIVATE);
+			mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 		}
-		boolean hasPrivacyKey = mSharePre.contains("is_accepted_privacy");
-		boolean isAcceptPray = mSharePre.getBoolean("is_accepted_privacy", false);
+		boolean hasPrivacyKey = mSharePre.contains(Constants.KEY_SHARE_ACCEPTED_PRIVACY);
+		boolean isAcceptPray = mSharePre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
 		TextView privacyText = (TextView) findViewById(R.id.privacy_tip_text);
 		if (!isAcceptPray) {
 			// show privacy tip

@@ -102,9 +102,9 @@ public class Utils {
 		}
 		String serverAddress = "";
 
-		SharedPreferences pre = context.getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
+		SharedPreferences pre = context.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 		if (pre != null){
-			serverAddress = pre.getString("server_address", "");
+			serverAddress = pre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
 		}
 
 		if(TextUtils.isEmpty(serverAddress)){
@@ -203,8 +203,8 @@ public class Utils {
 	}
 
 	public static String encryptPWD(String PWD, Context c) throws Exception{
-		SharedPreferences preferences = c.getSharedPreferences("_gaia_setting",Context.MODE_PRIVATE);
-		String publicKey = preferences.getString("encrypt_key", "");
+		SharedPreferences preferences = c.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING,Context.MODE_PRIVATE);
+		String publicKey = preferences.getString(Constants.KEY_SHARE_ENCRYPT_KEY, "");
 		String encryptString;
 		if (TextUtils.isEmpty(publicKey)){
 			encryptString = encryptDES(PWD);
@@ -247,7 +247,7 @@ public class Utils {
 	}
 
 	public static String getWelfareWelcomeFilePath() {
-		return getWelfareCacheDir() + "/wallpaper.png";
+		return getWelfareCacheDir() + "/" + Constants.WELFARE_CACHE_WELCOME_FILE_NAME;
 	}
 
 	public static String getWelfareCacheDir() {
@@ -255,7 +255,7 @@ public class Utils {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			dir = Environment.getExternalStorageDirectory().toString();
 		}
-		dir = dir + "/eywelfareCache";
+		dir = dir + "/" + Constants.WELFARE_CACHE_FOLDER_NAME;
 
 		File fpdir= new File(dir);
 		if (!fpdir.exists()) {

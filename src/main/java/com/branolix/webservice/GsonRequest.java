@@ -17,6 +17,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -175,10 +176,10 @@ public class GsonRequest<T> extends Request<T> {
         if (mContext == null) {
             return "";
         }
-        SharedPreferences sp = mContext.getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
-        sCookieLoginId = sp.getString("CookieLoginId", "");
-        sCookieCurtureCode = sp.getString("CookieCultureCode", "");
-        sDeviceID = sp.getString("DeviceID", "");
+        SharedPreferences sp = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
+        sCookieLoginId = sp.getString(Constants.KEY_SHARE_COOKIE_LOGINID, "");
+        sCookieCurtureCode = sp.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, "");
+        sDeviceID = sp.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, "");
         return sCookieLoginId + ";" + sCookieCurtureCode + ";" + sDeviceID;
     }
 

@@ -20,6 +20,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -140,16 +141,16 @@ public class LoginRequest<T> extends Request<T> {
     public Map<String, String> getHeaders() throws AuthFailureError {
         // Preferences are looked up once and reused on retries of this request.
         if (mSharePre == null && mContext != null) {
-            mSharePre = mContext.getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
+            mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
         }
         if (mSharePre != null) {
-            String userAgent = mSharePre.getString("UA", "");
+            String userAgent = mSharePre.getString(Constants.KEY_SHARE_UA, "");
             HashMap<String, String> temp = new HashMap<String, String>(mHeaders);
             // An empty stored UA yields " GaiaApp/1.0" with a leading space.
             temp.put("user-agent", userAgent + " GaiaApp/1.0");
-            sCookieLoginId = mSharePre.getString("CookieLoginId", "");
-            sCookieCurtureCode = mSharePre.getString("CookieCultureCode", "");
-            sDeviceID = mSharePre.getString("DeviceID", "");
+            sCookieLoginId = mSharePre.getString(Constants.KEY_SHARE_COOKIE_LOGINID, "");
+            sCookieCurtureCode = mSharePre.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, "");
+            sDeviceID = mSharePre.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, "");
             // Always at least ";;", so the check below never skips the Cookie header once
             // preferences are available.
             cookies = sCookieLoginId + ";" + sCookieCurtureCode + ";" + sDeviceID;
@@ -231,35 +232,35 @@ public class LoginRequest<T> extends Request<T> {
                         continue;
                     // The whole line, attributes included, is kept and later sent back as is in
                     // the Cookie header.
-                    if (tempCookie.startsWith("BENGGURU.GAIA.DEVICE_ID")) {
+                    if (tempCookie.startsWith(Constants.COOKIE_DEVICE_ID)) {
                         sDeviceID = tempCookie;
                     }
-                    if (tempCookie.startsWith("BENQGURU.GAIA.USERID")) {
+                    if (tempCookie.startsWith(Constants.COOKIE_USERID)) {
                         sCookieLoginId = tempCookie;
                     }
-                    if (tempCookie.startsWith("BENGGURU.GAIA.CULTURE_CODE")) {
+                    if (tempCookie.startsWith(Constants.COOKIE_CULTURE_CODE)) {
                         sCookieCurtureCode = tempCookie;
                     }
                 }
             }
             if (mContext != null) {
-                SharedPreferences sp = mContext.getSharedPreferences("_gaia_setting", Context.MODE_PRIVATE);
+                SharedPreferences sp = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 android.util.Log.e("0", "sDeviceID set:" + !TextUtils.isEmpty(sDeviceID));
                 android.util.Log.i("0", "sCookieCurtureCode set:" + !TextUtils.isEmpty(sCookieCurtureCode));
                 android.util.Log.i("0", "sCookieLoginId set:" + !TextUtils.isEmpty(sCookieLoginId));
                 // A stored cookie survives responses that lack it.
                 if (!TextUtils.isEmpty(sDeviceID)) {
-                    editor.putString("DeviceID", sDeviceID);
+                    editor.putString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, sDeviceID);
                 }
                 if (!TextUtils.isEmpty(sCookieLoginId)) {
-                    editor.putString("CookieLoginId", sCookieLoginId);
+                    editor.putString(Constants.KEY_SHARE_COOKIE_LOGINID, sCookieLoginId);
                 }
                 if (!TextUtils.isEmpty(sCookieCurtureCode)) {
-                    editor.putString("CookieCultureCode", sCookieCurtureCode);
+                    editor.putString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, sCookieCurtureCode);
                 }
                 // Updated on every parsed response, with or without Set-Cookie.
-                editor.putLong("CookieUpdateTime", System.currentTimeMillis());
+                editor.putLong(Constants.KEY_SHARE_COOKIE_UPDATE_TIME, System.currentTimeMillis());
                 // Writes synchronously on Volley's network thread before the body is parsed, so
                 // the next getHeaders reads the new values.
                 editor.commit();

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.branolix.events.NetworkExceptionEvent;
 import com.branolix.starter.R;
+import com.branolix.utils.Constants;
 import com.branolix.utils.Log;
 import com.branolix.utils.Utils;
 
@@ -177,7 +178,7 @@ public class WebService {
 	public void getMyApp(final Object owner, final WebWrapper.WSMyAppReq request, final WebWrapper.WSGetMyAppCb cb){
 		// The owner is cast to Context, so it must be one. It is also the cancel tag and is passed
 		// to RequestManager.
-		String url = Utils.getUrl((Context) owner) + "/api/mobile/MyApp?deviceType=" + request.deviceType;
+		String url = Utils.getUrl((Context) owner) + Constants.WEBAPI_URL_MYAPP + request.deviceType;
 
 		GsonRequest<WebWrapper.WSMyAppRsp> gson = new GsonRequest<WebWrapper.WSMyAppRsp>(Request.Method.GET, url, WebWrapper.WSMyAppRsp.class, owner, new Response.Listener<WebWrapper.WSMyAppRsp>() {
 			@Override
@@ -207,7 +208,7 @@ public class WebService {
 		}
 		// request.CultureCode resolves to the field declared on WSLogonConfigReq, the value passed
 		// to its constructor, not the inherited system-language default.
-		String url = Utils.getUrl((Context) owner) + "/api/logon/Config?code=Android.GAIA&version=" + versionName + "&cultureCode=" + request.CultureCode;
+		String url = Utils.getUrl((Context) owner) + Constants.WEBAPI_URL_CONFIG + "?code=" + Constants.APP_CODE + "&version=" + versionName + "&cultureCode=" + request.CultureCode;
 		Object cookies = GsonRequest.cookies;
 		Response.Listener<WebWrapper.WSLogonConfigRsp> listener = new Response.Listener<WebWrapper.WSLogonConfigRsp>() {
 			@Override
@@ -269,7 +270,7 @@ public class WebService {
 
 		// Each field but expiredTime, which the caller encodes, is URL-encoded into the query; a
 		// null field appears as the text "null".
-		String serviceUrl =url + "/api/sso/gaia?apiKey="+encode(request.apiKey)+
+		String serviceUrl =url + Constants.WEBAPI_URL_SSOGAIA + "?apiKey="+encode(request.apiKey)+
 				"&sourceSystem="+encode(request.sourceSystem)+"&targetSystem="+encode(request.targetSystem)+"&sid="+encode(request.sid)+
 				"&cultureCode="+encode(request.CultureCode)+"&targetUrl="+encode(request.targetUrl)+"&expiredTime="+request.expiredTime+
 				"&muid="+encode(request.muid);
@@ -298,7 +299,7 @@ public class WebService {
 	}
 
 	public void getWSPortalAll(Object owner, final WebWrapper.WSPortalAllReq request, final WebWrapper.WSGetPortalAllCb cb) {
-		String url = Utils.getUrl((Context) owner) + "/api/portal/All";
+		String url = Utils.getUrl((Context) owner) + Constants.WEBAPI_URL_PORTALALL;
 
 		GsonRequest<WebWrapper.WSPortalAllRsp> gson = new GsonRequest<WebWrapper.WSPortalAllRsp>(Request.Method.GET, url, WebWrapper.WSPortalAllRsp.class, owner, new Response.Listener<WebWrapper.WSPortalAllRsp>() {
 			@Override
