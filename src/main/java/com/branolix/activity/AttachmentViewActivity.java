@@ -51,7 +51,7 @@ public class AttachmentViewActivity extends BaseActivity {
         }
 
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 

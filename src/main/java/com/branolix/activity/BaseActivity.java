@@ -155,7 +155,7 @@ public abstract class BaseActivity extends FragmentActivity {
         }
 
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 

@@ -81,7 +81,7 @@ public class LoginSetActivity extends FragmentActivity {
 
 		@Override
 		public int logLevel() {
-			return -1;
+			return Log.L_A;
 		}
 
 	};
@@ -104,7 +104,7 @@ public class LoginSetActivity extends FragmentActivity {
 		// mSharePre is cleared in onLowMemory, so every user reopens the preferences when it is
 		// null.
 		if (mSharePre == null)
-			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
+			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 		// Apply the saved language before inflating the layout, so its strings come from the
 		// chosen locale.
 		Utils.updateResources(this,
@@ -193,7 +193,7 @@ public class LoginSetActivity extends FragmentActivity {
 
 	private void loadDatas() {
 		if (mSharePre == null)
-			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
+			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 		mServerAddress = mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
 		mAllowAutoLogin = mSharePre.getBoolean(Constants.KEY_SHARE_ALLOW_AUTO_LOGIN, true);
 		mAutoLogin = mSharePre.getBoolean(Constants.KEY_SHARE_AUTO_LOGIN, false);
@@ -251,7 +251,7 @@ public class LoginSetActivity extends FragmentActivity {
 		mUser = mUserNametxt.getText().toString().trim();
 		mPassword = mPassWordtxt.getText().toString().trim();
 		if (mSharePre == null)
-			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
+			mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 		Editor editor = mSharePre.edit();
 		if (TextUtils.isEmpty(mServerAddress)
 				|| (!mServerAddress.toLowerCase().startsWith("http://") && !mServerAddress
@@ -302,7 +302,7 @@ public class LoginSetActivity extends FragmentActivity {
 									if (mSharePre == null)
 										mSharePre = mContext
 												.getSharedPreferences(
-														Constants.SHARE_NAME_GAIA_SETTING, 0);
+														Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 									Editor editor = mSharePre.edit();
 									// If the server disallows auto-login, auto-login is switched
 									// off and the stored password is wiped, whatever the user

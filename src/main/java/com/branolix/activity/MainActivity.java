@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
     private static SharedPreferences mSharePre = null;

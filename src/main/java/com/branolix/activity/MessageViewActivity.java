@@ -47,7 +47,7 @@ public class MessageViewActivity extends BaseActivity {
 
         @Override
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
     public static Handler h=new Handler(){
@@ -114,7 +114,7 @@ public class MessageViewActivity extends BaseActivity {
 		if(mContext == null)
 			return "";
 		
-		SharedPreferences mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
+		SharedPreferences mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 		
 		String Key1 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_LOGINID, null);
 		String Key2 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, null);

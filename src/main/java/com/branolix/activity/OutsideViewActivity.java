@@ -47,7 +47,7 @@ public class OutsideViewActivity extends BaseActivity {
 
         @Override
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 	
@@ -147,7 +147,7 @@ public class OutsideViewActivity extends BaseActivity {
     }
     private static void acceptPrivacy(boolean flag){
     	if(mSharePre == null)
-    		mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, 0);
+    		mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor edit = mSharePre.edit();
     	edit.putBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, flag);

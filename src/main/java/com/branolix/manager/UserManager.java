@@ -28,7 +28,7 @@ public class UserManager {
         }
 
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 
@@ -188,7 +188,7 @@ public class UserManager {
 
         // A 10 s timeout with no retries means the POST is sent once, and a timeout goes straight
         // to the error listener.
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestManager.addRequest(loginRequest, context);
     }
 

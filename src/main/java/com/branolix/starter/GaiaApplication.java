@@ -1,6 +1,7 @@
 package com.branolix.starter;
 
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -30,7 +31,7 @@ public class GaiaApplication extends Application {
 
         @Override
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 
@@ -85,7 +86,7 @@ public class GaiaApplication extends Application {
         Log.I(L, "onRestartApplication");
         DownloadCompleteReceiver completeReceiver = new DownloadCompleteReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+        intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Registered on the Application for the process lifetime, so every DOWNLOAD_COMPLETE
         // broadcast reaches it.
         registerReceiver(completeReceiver, intentFilter);

@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
 		 
 		 @Override
 		 public int logLevel() {
-			 return -1;
+			 return Log.L_A;
 		 }
 	};
 
@@ -348,7 +348,7 @@ public class LoginActivity extends Activity {
 											} else {
 												launcherMainViewActivity(loginRsp.ReturnUrl);
 											}
-										}  else if (loginResult == 0x3ea) {
+										}  else if (loginResult == MSG_SHOW_DIALOG) {
 											if (mProgressDialog != null) {
 												mProgressDialog.dismiss();
 											}

@@ -53,7 +53,7 @@ public class Utils {
 
 		@Override
 		public int logLevel() {
-			return -1;
+			return Log.L_A;
 		}
 
 		@Override

@@ -52,7 +52,7 @@ public class GsonRequest<T> extends Request<T> {
 
         @Override
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 
@@ -111,7 +111,7 @@ public class GsonRequest<T> extends Request<T> {
 
         // 50 s first timeout and up to 3 retries. A multiplier of 1.0 doubles the timeout on each
         // retry, so the four attempts wait 50, 100, 200 and 400 s.
-        setRetryPolicy(new DefaultRetryPolicy(50000, 3, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Constants.CONN_DEFAULT_TIMEOUT, Constants.REQUEST_MAX_RETRIES_COUNT, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public GsonRequest(int method, String url, Class<T> clazz, Object context, Response.Listener<T> listener,

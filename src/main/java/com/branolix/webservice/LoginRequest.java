@@ -55,7 +55,7 @@ public class LoginRequest<T> extends Request<T> {
 
         @Override
         public int logLevel() {
-            return -1;
+            return Log.L_A;
         }
     };
 
@@ -102,7 +102,7 @@ public class LoginRequest<T> extends Request<T> {
         mGson = builder.serializeNulls().create();
         Log.I(LOGGER, "send:" + url);
         // Same as GsonRequest: the four attempts wait 50, 100, 200 and 400 s.
-        setRetryPolicy(new DefaultRetryPolicy(50000, 3, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Constants.CONN_DEFAULT_TIMEOUT, Constants.REQUEST_MAX_RETRIES_COUNT, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**

@@ -32,7 +32,7 @@ public class WebService {
 	private final static Log.ILogger L = new Log.ILogger() {
 		@Override
 		public int logLevel() {
-			return -1;
+			return Log.L_A;
 		}
 	
 		@Override
