@@ -89,7 +89,7 @@ public class LoginSetActivity extends FragmentActivity {
 	/**
 	 * Language Combo
 	 */
-	private static Spinner spinnertext;
+	private static Spinner languageSpinner;
 	private static ArrayAdapter<LanguageType> adapter;
 	private static List<LanguageType> list = new ArrayList<LanguageType>();
 	private static boolean mIsChangeLanguage = false;
@@ -237,7 +237,7 @@ public class LoginSetActivity extends FragmentActivity {
 				}
 			}
 
-			spinnertext.setSelection(selectedIndex);
+			languageSpinner.setSelection(selectedIndex);
 		}
 	}
 
@@ -475,21 +475,21 @@ public class LoginSetActivity extends FragmentActivity {
 			SupportLanguages = list;
 		} else
 			list = SupportLanguages;
-		spinnertext = (Spinner) view.findViewById(R.id.language);
+		languageSpinner = (Spinner) view.findViewById(R.id.language);
 		adapter = new ArrayAdapter<WebWrapper.LanguageType>(mContext,
 				android.R.layout.simple_spinner_item, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnertext.setAdapter(adapter);
-		spinnertext.setOnItemSelectedListener(new OnItemSelectedListener() {
+		languageSpinner.setAdapter(adapter);
+		languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Child 0 is the view showing the current item, and it is recolored black.
-				textview = (TextView) spinnertext.getChildAt(0);
+				textview = (TextView) languageSpinner.getChildAt(0);
 				textview.setTextColor(Color.BLACK);
 				parent.setVisibility(View.VISIBLE);
-				LanguageType item = (LanguageType) spinnertext
+				LanguageType item = (LanguageType) languageSpinner
 						.getSelectedItem();
 				// Selecting a language updates resources at once. The choice is persisted only
 				// when confirmed.
@@ -504,7 +504,7 @@ public class LoginSetActivity extends FragmentActivity {
 			}
 
 		});
-		spinnertext.setOnTouchListener(new OnTouchListener() {
+		languageSpinner.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false lets the spinner still open its drop-down.

@@ -116,13 +116,13 @@ public class MessageViewActivity extends BaseActivity {
 		
 		SharedPreferences mSharePre = mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, Context.MODE_PRIVATE);
 		
-		String Key1 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_LOGINID, null);
-		String Key2 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, null);
-		String Key3 = mSharePre.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, null);
-		cookieManager.setCookie(url, Key1);
-		cookieManager.setCookie(url, Key2);
-		cookieManager.setCookie(url, Key3);
-	    return Key1+";"+Key2+";"+Key3;
+		String CookieLoginId = mSharePre.getString(Constants.KEY_SHARE_COOKIE_LOGINID, null);
+		String CookieCultureCode = mSharePre.getString(Constants.KEY_SHARE_COOKIE_CULTURE_CODE, null);
+		String DeviceId = mSharePre.getString(Constants.KEY_SHARE_COOKIE_DEVICE_ID, null);
+		cookieManager.setCookie(url, CookieLoginId);
+		cookieManager.setCookie(url, CookieCultureCode);
+		cookieManager.setCookie(url, DeviceId);
+	    return CookieLoginId+";"+CookieCultureCode+";"+DeviceId;
 	}
 	
 	

@@ -61,13 +61,13 @@ public class RVImageAdapter extends RecyclerView.Adapter<RVImageAdapter.ViewHold
                     uri = "/oauth/login?provider";
                 }
                 String url = String.format("%s%s=%s", serverUrl,uri,code);
-                launcherMainViewActivity(url);
+                launcherMessageViewActivity(url);
             }
         });
         return viewHolder;
     }
 
-    private void launcherMainViewActivity(String url) {
+    private void launcherMessageViewActivity(String url) {
         Intent intent = new Intent(context, MessageViewActivity.class);
         Bundle bd = new Bundle();
         bd.putString("mUrl", url);

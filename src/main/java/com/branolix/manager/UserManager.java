@@ -111,12 +111,12 @@ public class UserManager {
      * Credentials and listener are kept in statics. A second login before the first answers
      * replaces mListener, so both responses reach the newer listener.
      */
-    public void login(Object context, String emailorphone, String password, String umPushToken, boolean isforcelogin,
-                      boolean rememberme, String deviceId, String cultureCode, final OnLoginListener listener) {
+    public void login(Object context, String emailorphone, String password, String otpCode, boolean isforcelogin,
+                      boolean isEncrypted, String deviceToken, String cultureCode, final OnLoginListener listener) {
         mLoginUserName = emailorphone;
         mPassword = password;
         mListener = listener;
-        WebWrapper.WSLoginReq loginReq = new WebWrapper.WSLoginReq(emailorphone, password, umPushToken, rememberme, deviceId);
+        WebWrapper.WSLoginReq loginReq = new WebWrapper.WSLoginReq(emailorphone, password, otpCode, isEncrypted, deviceToken);
         loginReq.CultureCode = cultureCode;
         loginBranoLix(context, loginReq, new WebWrapper.WSLoginCb() {
             @Override

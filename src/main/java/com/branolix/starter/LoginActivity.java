@@ -205,7 +205,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				launcherMainViewActivity("/account/forgetpsw");
+				launcherMessageViewActivity("/account/forgetpsw");
 			}
 
 		});
@@ -250,11 +250,11 @@ public class LoginActivity extends Activity {
 				return;
 			}
  
-			boolean isAcceptPray = false;
+			boolean isAcceptPrivacy = false;
 			if(shre != null) {
-				isAcceptPray = shre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
+				isAcceptPrivacy = shre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
 			}
-			if (!isAcceptPray) {
+			if (!isAcceptPrivacy) {
 				Utils.showToast(getString(R.string.accept_privacy_msg));
 				return;
 			}
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity {
 												!loginRsp.ReturnUrl.contains("mobile/home")) {
 												launcherMainActivity();
 											} else {
-												launcherMainViewActivity(loginRsp.ReturnUrl);
+												launcherMessageViewActivity(loginRsp.ReturnUrl);
 											}
 										}  else if (loginResult == MSG_SHOW_DIALOG) {
 											if (mProgressDialog != null) {
@@ -435,7 +435,7 @@ public class LoginActivity extends Activity {
 	 * suffixURL is appended to Utils.getUrl. Unlike launcherMainActivity, this does not finish the
 	 * login screen.
 	 */
-	private void launcherMainViewActivity(String suffixURL) {
+	private void launcherMessageViewActivity(String suffixURL) {
 		Intent intent = new Intent(this, MessageViewActivity.class);
 		Bundle bundle = new Bundle();
 		String url = Utils.getUrl(this) + suffixURL;
@@ -504,7 +504,7 @@ public class LoginActivity extends Activity {
 							}
 
 							if (rsp.OAuthProviders != null) {
-								loadOauthProvider1(rsp.OAuthProviders);
+								loadOauthProvider(rsp.OAuthProviders);
 							}
 
 							// gaia config
@@ -529,11 +529,11 @@ public class LoginActivity extends Activity {
 	 * "<server>/content/images/oauth/a.png" and "<server>/content/images/oauth/b.png". An empty
 	 * string hides the list before the URLs are used.
 	 */
-	private void loadOauthProvider1(String oauthProviders) {
+	private void loadOauthProvider(String oauthProviders) {
 		List<String> imageUrlList = new ArrayList<String>();
-		String string_array[]=oauthProviders.split(";");
-		for (String string_ichnaea : string_array) {
-			String url = String.format("%s/content/images/oauth/%s.png", mServerAddress, string_ichnaea);
+		String providers[]=oauthProviders.split(";");
+		for (String provider : providers) {
+			String url = String.format("%s/content/images/oauth/%s.png", mServerAddress, provider);
 			imageUrlList.add(url);
 		}
 
@@ -660,9 +660,9 @@ public class LoginActivity extends Activity {
 			mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 		}
 		boolean hasPrivacyKey = mSharePre.contains(Constants.KEY_SHARE_ACCEPTED_PRIVACY);
-		boolean isAcceptPray = mSharePre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
+		boolean isAcceptPrivacy = mSharePre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
 		TextView privacyText = (TextView) findViewById(R.id.privacy_tip_text);
-		if (!isAcceptPray) {
+		if (!isAcceptPrivacy) {
 			// show privacy tip
 			SpannableString spanString = LoginSetActivity.getClickableSpan(mContext, R.string.accept_privacy_msg);
 			int strLen = spanString.length();
