@@ -114,7 +114,7 @@ public class AttachmentViewActivity extends BaseActivity {
     @Override
     public void showRightKey(boolean show, int resid, String text) {
         super.showRightKey(show, resid, text);
-        Button rightKey = (Button)findViewById(R.id.main_head_right_button);
+        Button rightKey = findViewById(R.id.main_head_right_button);
 
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(0,0);
         lparam.width = 180;
@@ -181,7 +181,7 @@ public class AttachmentViewActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_attachment_view, container, false);
 
-            view = (WebView) rootView.findViewById(R.id.myview);
+            view = rootView.findViewById(R.id.myview);
             view.setScrollBarStyle(2);
             WebSettings webSettings = view.getSettings();
             webSettings.setAllowFileAccess(true);

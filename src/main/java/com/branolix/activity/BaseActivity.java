@@ -183,7 +183,7 @@ public abstract class BaseActivity extends FragmentActivity {
             return;
         }
         FrameLayout view;
-        view = (FrameLayout) getWindow().getDecorView().findViewById(contentId);
+        view = getWindow().getDecorView().findViewById(contentId);
 
         if(view==null){
             return;
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends FragmentActivity {
             view.setEnabled(false);
         }
         else {
-            View loadingView = (View) view.findViewById(R.id
+            View loadingView = view.findViewById(R.id
                     .fragment_loading);
 
             if (loadingView != null) {

@@ -64,7 +64,7 @@ public class InsideViewActivity extends BaseActivity {
 	@Override
 	public void showBackKey(boolean flag, boolean isSetCallClicked) {
 		super.showBackKey(flag, isSetCallClicked);
-		Button backButton = (Button) findViewById(R.id.main_head_left_return_button);
+		Button backButton = findViewById(R.id.main_head_left_return_button);
 		backButton.setText("<" + getString(R.string.WebView_back));
 	}
 
@@ -80,7 +80,7 @@ public class InsideViewActivity extends BaseActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_inside_view, container, false);
-			view = (WebView) rootView.findViewById(R.id.myview);
+			view = rootView.findViewById(R.id.myview);
 			WebSettings set = view.getSettings();
 			set.setJavaScriptEnabled(true);
 			set.setDomStorageEnabled(true);
@@ -104,7 +104,7 @@ public class InsideViewActivity extends BaseActivity {
 					names.add(record.name);
 				}
 			}
-			ListView list = (ListView) rootView.findViewById(R.id.portal_list);
+			ListView list = rootView.findViewById(R.id.portal_list);
 			list.setAdapter(new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_list_item_1, names));
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

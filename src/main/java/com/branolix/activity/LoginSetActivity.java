@@ -392,7 +392,7 @@ public class LoginSetActivity extends FragmentActivity {
 			rootView = inflater.inflate(R.layout.fragment_login_set, container,
 					false);
 
-			mServerNametxt = (ClearEditText) rootView
+			mServerNametxt = rootView
 					.findViewById(R.id.server_address);
 			mServerNametxt
 					.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -416,8 +416,8 @@ public class LoginSetActivity extends FragmentActivity {
 							}
 						}
 					});
-			mUserNametxt = (EditText) rootView.findViewById(R.id.setting_user);
-			mPassWordtxt = (EditText) rootView
+			mUserNametxt = rootView.findViewById(R.id.setting_user);
+			mPassWordtxt = rootView
 					.findViewById(R.id.setting_password);
 			mPassWordtxt
 					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -436,7 +436,7 @@ public class LoginSetActivity extends FragmentActivity {
 						}
 					});
 
-			mtbAutoLogin = (Switch) rootView.findViewById(R.id.auto_switch);
+			mtbAutoLogin = rootView.findViewById(R.id.auto_switch);
 			mtbAutoLogin.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -448,7 +448,7 @@ public class LoginSetActivity extends FragmentActivity {
 						mPassWordtxt.setText("");
 				}
 			});
-			TextView textview_privacy = (TextView) rootView
+			TextView textview_privacy = rootView
 					.findViewById(R.id.privacy);
 			textview_privacy.setText(getClickableSpan(mContext, 0));
 			textview_privacy.setMovementMethod(LinkMovementMethod.getInstance());
@@ -475,7 +475,7 @@ public class LoginSetActivity extends FragmentActivity {
 			SupportLanguages = list;
 		} else
 			list = SupportLanguages;
-		languageSpinner = (Spinner) view.findViewById(R.id.language);
+		languageSpinner = view.findViewById(R.id.language);
 		adapter = new ArrayAdapter<WebWrapper.LanguageType>(mContext,
 				android.R.layout.simple_spinner_item, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void showRightKey(boolean show, int resId, String title) {
         super.showRightKey(show, resId, title);
-        Button btnRight = (Button) findViewById(R.id.main_head_right_button);
+        Button btnRight = findViewById(R.id.main_head_right_button);
         btnRight.setVisibility(View.VISIBLE);
         btnRight.setText(title);
         btnRight.setOnClickListener(new View.OnClickListener() {
@@ -217,14 +217,14 @@ public class MainActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            btnReloading = (Button) rootView.findViewById(R.id.btn_reloading);
+            btnReloading = rootView.findViewById(R.id.btn_reloading);
             btnReloading.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     ((MainActivity) getActivity()).getMyApp();
                 }
             });
-            mgv = (GridView) rootView.findViewById(R.id.mygridview);
+            mgv = rootView.findViewById(R.id.mygridview);
 
             return rootView;
         }

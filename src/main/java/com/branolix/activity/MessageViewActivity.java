@@ -144,7 +144,7 @@ public class MessageViewActivity extends BaseActivity {
 			rootView = inflater.inflate(R.layout.fragment_message_view,
 					container, false);
 			// initialize controler
-			view = (WebView) rootView.findViewById(R.id.myview);
+			view = rootView.findViewById(R.id.myview);
 			view.setScrollBarStyle(2);
 			WebSettings set = view.getSettings();
 		    set.setBuiltInZoomControls(true);
@@ -162,7 +162,7 @@ public class MessageViewActivity extends BaseActivity {
 		    		  h.post(new Runnable() {
 			                @Override
 			                public void run() {	                    
-			                	((MessageViewActivity)getActivity()).finish();
+			                	getActivity().finish();
 			                }
 			    		  });
 		    	}

@@ -101,7 +101,7 @@ public class OutsideViewActivity extends BaseActivity {
 	
 	@Override
 	public void showBackKey(boolean flag, boolean isSetCallClicked){
-		backButton = (Button)findViewById(R.id.main_head_left_return_button);
+		backButton = findViewById(R.id.main_head_left_return_button);
 		if(backButton != null && backButton instanceof Button){
 			if(flag){
 				backButton.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class OutsideViewActivity extends BaseActivity {
 	
     @Override
     public void showCloseKey(boolean flag, boolean isSetCallClicked){
-    	Button closeButton = (Button)findViewById(R.id.main_head_left_Close_button);
+    	Button closeButton = findViewById(R.id.main_head_left_Close_button);
 		if(closeButton != null && closeButton instanceof Button){
 			if(flag){
 				closeButton.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class OutsideViewActivity extends BaseActivity {
 			
 			rootView = inflater.inflate(R.layout.fragment_outside_view,container, false);
 			// initialize controler
-			mAgree = (Button) rootView.findViewById(R.id.agree_privacy);
+			mAgree = rootView.findViewById(R.id.agree_privacy);
 			mAgree.setOnClickListener(new View.OnClickListener(){
 			     @Override
 			     public void onClick(View view){
@@ -195,7 +195,7 @@ public class OutsideViewActivity extends BaseActivity {
                      }
 
 			});   
-			mDisagree = (Button) rootView.findViewById(R.id.disagree_privacy);
+			mDisagree = rootView.findViewById(R.id.disagree_privacy);
 			mDisagree.setOnClickListener(new View.OnClickListener(){
 			     @Override
 			     public void onClick(View view){
@@ -203,7 +203,7 @@ public class OutsideViewActivity extends BaseActivity {
                      }
 
 			});   
-			view = (WebView) rootView.findViewById(R.id.myview);
+			view = rootView.findViewById(R.id.myview);
 			view.setScrollBarStyle(2);
 			WebSettings set = view.getSettings();
 			set.setAllowFileAccess(true); 

@@ -7,9 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.branolix.bean.AppItemCellView;
 import com.branolix.starter.R;
 import com.branolix.utils.Utils;
@@ -66,9 +64,9 @@ public class AppListAdapter extends BaseAdapter{
 		if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.common_button_number, null);
 			cell = new AppItemCellView();
-			cell.phone_function_pic = (NetworkImageView) convertView.findViewById(R.id.button_img);
-			cell.phone_function_name= (TextView) convertView.findViewById(R.id.button_img_text);
-			cell.phone_function_number= (TextView) convertView.findViewById(R.id.button_img_number);
+			cell.phone_function_pic = convertView.findViewById(R.id.button_img);
+			cell.phone_function_name= convertView.findViewById(R.id.button_img_text);
+			cell.phone_function_number= convertView.findViewById(R.id.button_img_number);
 			convertView.setTag(cell);
 		} else {
 			cell = (AppItemCellView) convertView.getTag();

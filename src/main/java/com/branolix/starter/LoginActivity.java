@@ -141,7 +141,7 @@ public class LoginActivity extends Activity {
 		// The logo is only requested once a server address is saved. On a request error the
 		// bundled logo is shown.
 		if(!mServerAddress.equals("")) {
-			 mLogo = (ImageView) findViewById(R.id.login_image);
+			 mLogo = findViewById(R.id.login_image);
 			 mRequestQueue = Volley.newRequestQueue(this);
 			 // For example, it builds
 			 // "<server>/api/logon/Resource?name=logo.png&siteCode=<BQC>&appDevice=3".
@@ -178,9 +178,9 @@ public class LoginActivity extends Activity {
 	}
 
 	private void initControls() {
-		btnLogin = (Button) this.findViewById(R.id.login_button);
-		mUserNametxt = (EditText) this.findViewById(R.id.login_user_name);
-		mPasswordtxt = (EditText)this.findViewById(R.id.login_user_password);  
+		btnLogin = this.findViewById(R.id.login_button);
+		mUserNametxt = this.findViewById(R.id.login_user_name);
+		mPasswordtxt = this.findViewById(R.id.login_user_password);  
 	
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
@@ -190,7 +190,7 @@ public class LoginActivity extends Activity {
 			}
 
 		});
-		btnLoginSet = (ImageView) this.findViewById(R.id.login_Setting);
+		btnLoginSet = this.findViewById(R.id.login_Setting);
 		
 		btnLoginSet.setOnClickListener(new View.OnClickListener() {
 
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity {
 			}
 
 		});
-		mForgetPasswordText = (TextView) this.findViewById(R.id.forget_password_text);
+		mForgetPasswordText = this.findViewById(R.id.forget_password_text);
 		mForgetPasswordText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -537,7 +537,7 @@ public class LoginActivity extends Activity {
 			imageUrlList.add(url);
 		}
 
-		mRecyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+		mRecyclerView = this.findViewById(R.id.recyclerView);
 		if (TextUtils.isEmpty(oauthProviders)) {
 			mRecyclerView.setVisibility(View.INVISIBLE);
 			return;
@@ -661,7 +661,7 @@ public class LoginActivity extends Activity {
 		}
 		boolean hasPrivacyKey = mSharePre.contains(Constants.KEY_SHARE_ACCEPTED_PRIVACY);
 		boolean isAcceptPrivacy = mSharePre.getBoolean(Constants.KEY_SHARE_ACCEPTED_PRIVACY, false);
-		TextView privacyText = (TextView) findViewById(R.id.privacy_tip_text);
+		TextView privacyText = findViewById(R.id.privacy_tip_text);
 		if (!isAcceptPrivacy) {
 			// show privacy tip
 			SpannableString spanString = LoginSetActivity.getClickableSpan(mContext, R.string.accept_privacy_msg);
@@ -718,7 +718,7 @@ public class LoginActivity extends Activity {
 
 		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				EditText otpCodeInputET = (EditText) otpCodeInputView.findViewById(R.id.input);
+				EditText otpCodeInputET = otpCodeInputView.findViewById(R.id.input);
 				String otpCode = otpCodeInputET.getText().toString().trim();
 				login(otpCode);
 			}
@@ -726,7 +726,7 @@ public class LoginActivity extends Activity {
 
 		builder.setNegativeButton(R.string.my_account_Cancel_Button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				EditText otpCodeInputET = (EditText) otpCodeInputView.findViewById(R.id.input);
+				EditText otpCodeInputET = otpCodeInputView.findViewById(R.id.input);
 				otpCodeInputET.setText("");
 				dialog.dismiss();
 			}
