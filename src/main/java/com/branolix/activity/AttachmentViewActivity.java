@@ -195,13 +195,11 @@ public class AttachmentViewActivity extends BaseActivity {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 
-            String url = urlStr;
-
             SharedPreferences shared = getActivity().getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_APPEND);
             String preURL = shared.getString(Constants.KEY_SHARE_SERVER_ADDRESS, "");
             synCookies(view.getContext(), preURL);
 
-            view.loadUrl(url);
+            view.loadUrl(urlStr);
 
             view.setWebChromeClient(new WebChromeClient(){
                 public void onProgressChanged(WebView view, int progress) {

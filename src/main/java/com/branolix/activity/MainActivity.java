@@ -379,12 +379,11 @@ public class MainActivity extends BaseActivity {
     private void getWSWebMessageCount(String strUrl, int index) {
         WSWebMessageCountReq req = new WSWebMessageCountReq();
         req.MessageServiceUrl = strUrl;
-        final int INDEX = index;
         final WSMyAppRsp APPS = MyAppRsp;
         WebWrapper.getWSWebMessageCount(mContext, req, new WebWrapper.WSGetWebMessageCountCb() {
             @Override
             public void onResponse(int returnCode, WSWebMessageCountRsp response) {
-                WSMyAppItem app = APPS.Apps.get(INDEX);
+                WSMyAppItem app = APPS.Apps.get(index);
                 if (returnCode == UserManager.LOGIN_RESULT_OK) {
                     app.numCount = response.Count;
                     Log.I(L, "getWSWebMessageCount OK Count" + app.numCount);
@@ -437,23 +436,22 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        final WSMyAppItem app1 = app;
         WebWrapper.getWSSsoGaia(mContext, req, new WebWrapper.WSGetWSSsoGaiaCb() {
             @Override
             public void onResponse(int returnCode, WSSsoGaiaRsp response) {
                 if(mProgressDialog != null)
                     mProgressDialog.dismiss();
                 if (returnCode == UserManager.LOGIN_RESULT_OK) {
-                    switch (Integer.parseInt(app1.DevelopType)) {
+                    switch (Integer.parseInt(app.DevelopType)) {
                         case 3://内嵌网页
-                            if(app1.StartupArgument2!=null&&app1.StartupArgument2.equals("eHR")){
-                                StartEhrView(response,app1.StartupArgument1);
+                            if(app.StartupArgument2!=null&&app.StartupArgument2.equals("eHR")){
+                                StartEhrView(response,app.StartupArgument1);
                             }else{
-                                StartOutsideView(response,app1.StartupArgument1,app1.Name);
+                                StartOutsideView(response,app.StartupArgument1,app.Name);
                             }
                             break;
                         case 4://native
-                            StartSsoGaia(response, app1.StartupArgument1);
+                            StartSsoGaia(response, app.StartupArgument1);
                             break;
                     }
 

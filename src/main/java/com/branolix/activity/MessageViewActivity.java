@@ -167,9 +167,8 @@ public class MessageViewActivity extends BaseActivity {
 			    		  });
 		    	}
 		    }, "GaiaMessage");
-		    String html = urlStr ;
 		    times = 0;
-		    view.loadUrl(html);
+		    view.loadUrl(urlStr);
 		    view.setWebChromeClient(new WebChromeClient() {
 
 		    @SuppressLint("NewApi")

@@ -214,8 +214,7 @@ public class OutsideViewActivity extends BaseActivity {
 		    set.setJavaScriptEnabled(true);
 		    set.setDomStorageEnabled(true);
 		    set.setAllowUniversalAccessFromFileURLs(false);
-		    String html = urlStr ;
-		    view.loadUrl(html);
+		    view.loadUrl(urlStr);
 		    view.setWebChromeClient(new WebChromeClient() {
 
 		    @SuppressLint("NewApi")

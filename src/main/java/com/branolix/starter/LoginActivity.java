@@ -129,7 +129,6 @@ public class LoginActivity extends Activity {
 		// language.
 		Utils.updateResources(this, mSharePre.getString(Constants.KEY_SHARE_SELECTED_LANGUE, ""));
 		
-		getString(R.string.my_account_login_password);
 		setContentView(R.layout.activity_login);
 		// Registered by method name, so renaming handleNetworkException breaks delivery of network
 		// error events.
@@ -327,7 +326,7 @@ public class LoginActivity extends Activity {
 											// The login flag and home URL are stored before
 											// navigating. clear() after commit only empties the
 											// editor and leaves saved values alone.
-											android.content.SharedPreferences.Editor ed = mSharePre.edit();
+											SharedPreferences.Editor ed = mSharePre.edit();
 											ed.putBoolean(Constants.KEY_IS_NOW_LOGIN, true);
 											
 											ed.putString(Constants.KEY_SHARE_HOME_URL, loginRsp.ReturnUrl);
@@ -450,7 +449,7 @@ public class LoginActivity extends Activity {
 		 if(mSharePre ==null){
 	    		mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 	    	}
-		 android.content.SharedPreferences.Editor ed = mSharePre.edit();
+		 SharedPreferences.Editor ed = mSharePre.edit();
 		 // The user agent is taken from a fresh WebView on every resume.
 		 ed.putString(Constants.KEY_SHARE_UA, (new WebView(this.mContext)).getSettings().getUserAgentString());
 		 ed.commit();
@@ -508,8 +507,7 @@ public class LoginActivity extends Activity {
 							}
 
 							// gaia config
-							SharedPreferences shre = LoginActivity.this.mSharePre;
-							android.content.SharedPreferences.Editor ed = shre.edit();
+							SharedPreferences.Editor ed = mSharePre.edit();
 							ed.putString(Constants.KEY_APP_CUSTOM_NAME, rsp.AppCustomName);
 							ed.commit();
 		                }
@@ -573,8 +571,7 @@ public class LoginActivity extends Activity {
 			}
 
 		});
-		AlertDialog mSetDialog = builder.create();
-		mSetDialog.show();
+		builder.create().show();
 	}
 	
 
@@ -613,7 +610,7 @@ public class LoginActivity extends Activity {
 		}
 		// This is null only when the key was never written.
 		if(mSharePre.getString(Constants.KEY_SHARE_SERVER_ADDRESS, null) == null) {
-			android.content.SharedPreferences.Editor ed = mSharePre.edit();			
+			SharedPreferences.Editor ed = mSharePre.edit();			
 			ed.commit();					
 			ed.clear();
 		}
@@ -628,7 +625,7 @@ public class LoginActivity extends Activity {
 		if(mSharePre ==null){
 			mSharePre= this.mContext.getSharedPreferences(Constants.SHARE_NAME_GAIA_SETTING, MODE_PRIVATE);
 	    }	
-		android.content.SharedPreferences.Editor ed = mSharePre.edit();
+		SharedPreferences.Editor ed = mSharePre.edit();
 		//save is auto login
 		if(isAllowAutoLogin) {
 			ed.putBoolean(Constants.KEY_SHARE_ALLOW_AUTO_LOGIN, true);
@@ -696,11 +693,10 @@ public class LoginActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         String title = args.getString("title");
-        Context context = mContext;
 		if (title == null) {
 			title = "";
         }
-        return showDialog(context, title);
+        return showDialog(mContext, title);
     }
     
     /**

@@ -27,11 +27,9 @@ public class AesEncrypt {
     public static String decrypt(String seed, String encrypted)
             throws Exception {
         byte[] rawKey = getRawKey(seed.getBytes());
-        String Str = null;
         byte[] enc = toByte(encrypted);
         byte[] result = decrypt(rawKey, enc);
-        Str = new String(result);
-        return Str;
+        return new String(result);
     }
 
 
@@ -93,8 +91,7 @@ public class AesEncrypt {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
 

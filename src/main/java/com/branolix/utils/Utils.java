@@ -179,24 +179,18 @@ public class Utils {
 		publicKeyXML = publicKeyXML.replaceAll("\r", "");
 		publicKeyXML = publicKeyXML.replaceAll("\n", "");
 
-		BigInteger modulus = null;
-		BigInteger exponent = null;
-
 		String modulusStr = TextUtils.substring(publicKeyXML, TextUtils.indexOf(publicKeyXML, "<Modulus>") + "<Modulus>".length(),
 								TextUtils.indexOf(publicKeyXML, "</Modulus>"));
-		modulus = new BigInteger(1, Base64.decode(modulusStr, Base64.DEFAULT));
+		BigInteger modulus = new BigInteger(1, Base64.decode(modulusStr, Base64.DEFAULT));
 
 		String exponentStr = TextUtils.substring(publicKeyXML, TextUtils.indexOf(publicKeyXML, "<Exponent>") +
 						"<Exponent>".length(), TextUtils.indexOf(publicKeyXML, "</Exponent>"));
-		exponent = new BigInteger(1, Base64.decode(exponentStr, Base64.DEFAULT));
+		BigInteger exponent = new BigInteger(1, Base64.decode(exponentStr, Base64.DEFAULT));
 
 		RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, exponent);
 		try {
-			KeyFactory keyFactory;
-
-			keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey pk = keyFactory.generatePublic(publicKeySpec);
-			return pk;
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			return keyFactory.generatePublic(publicKeySpec);
 		} catch (Exception e) { }
 
 		return null;
@@ -212,8 +206,6 @@ public class Utils {
 		else{
 			publicKey = new String(Base64.decode(publicKey.getBytes(),Base64.DEFAULT));
 			PublicKey key = decodePublicKeyFromXml(publicKey);
-			byte[] publicKeyBytes  = publicKey.getBytes();
-
 			//使用RSA方式加密
 			encryptString = encryptRSA(PWD, key);
 		}
@@ -289,9 +281,7 @@ public class Utils {
 	}
 
 	public static String getEncodingParamsString(Object paramsObj) {
-		Gson gson = new Gson();
-		String paramsStr = gson.toJson(paramsObj);
-		return paramsStr;
+		return new Gson().toJson(paramsObj);
 	}
 
 	public static int stringToInteger(String intString) {
@@ -371,8 +361,7 @@ public class Utils {
 	}
 
 	public static String getFullWebImagePath(String imagePath, Context context){
-		String fullPath = getUrl(context)+imagePath;
-		return  fullPath;
+		return getUrl(context)+imagePath;
 	}
 
 	public static String getSystemDefaultLanguage(){
@@ -560,9 +549,7 @@ public class Utils {
 	}
 
 	public static Long getNowDateString(){
-		Date date = new Date();
-		Long time = date.getTime();
-		return time;
+		return new Date().getTime();
 	}
 
 	public static boolean IsContinueSSL(){

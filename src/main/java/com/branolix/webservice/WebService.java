@@ -209,7 +209,6 @@ public class WebService {
 		// request.CultureCode resolves to the field declared on WSLogonConfigReq, the value passed
 		// to its constructor, not the inherited system-language default.
 		String url = Utils.getUrl((Context) owner) + Constants.WEBAPI_URL_CONFIG + "?code=" + Constants.APP_CODE + "&version=" + versionName + "&cultureCode=" + request.CultureCode;
-		Object cookies = GsonRequest.cookies;
 		Response.Listener<WebWrapper.WSLogonConfigRsp> listener = new Response.Listener<WebWrapper.WSLogonConfigRsp>() {
 			@Override
 			public void onResponse(WebWrapper.WSLogonConfigRsp response) {
