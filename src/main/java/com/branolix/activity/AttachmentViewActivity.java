@@ -125,7 +125,7 @@ public class AttachmentViewActivity extends BaseActivity {
         rightKey.setVisibility(View.VISIBLE);
         rightKey.setText(text);
         rightKey.setGravity(Gravity.RIGHT);
-        rightKey.setOnClickListener(new android.view.View.OnClickListener() {
+        rightKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AttachmentViewActivity.this.finish();

@@ -118,16 +118,14 @@ public class GaiaApplication extends Application {
      * onCreate and skip it.
      */
     public void registerPushClient() {
-        if (shouldInit(
-
-        )) {
+        if (shouldInit()) {
             MiPushClient.registerPush(this, APP_ID, APP_KEY);
         }
     }
 
     // true only in the app's main process
     private boolean shouldInit() {
-        ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         String mainProcessName = getPackageName();
         int myPid = android.os.Process.myPid();
