@@ -121,7 +121,7 @@ public class UserManager {
         loginBranoLix(context, loginReq, new WebWrapper.WSLoginCb() {
             @Override
             public void onResponse(int statusCode, WebWrapper.WSLoginRsp rsp) {
-                int result = 0;
+                int result = LOGIN_RESULT_OK;
                 // Flag alone decides success; rsp must be non-null.
                 if (rsp.Flag) {
                     mLogined = true;
